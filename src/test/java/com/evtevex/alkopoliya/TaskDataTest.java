@@ -1,0 +1,146 @@
+package com.evtevex.alkopoliya;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.evtevex.alkopoliya.managers.MySharedPreferences;
+import com.evtevex.alkopoliya.structs.FieldRand;
+import com.evtevex.alkopoliya.structs.RandFieldsData;
+import com.evtevex.alkopoliya.structs.SetOfTasksData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskDataTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        TestPrefs.reload(context);
+    }
+
+    @Test
+    public void newInstallBuildsTasksAndDefaultSets() {
+        DBHelper db = new DBHelper(context);
+        ArrayList<RandFieldsData> tasks = db.getFieldsData();
+        assertEquals(24, tasks.size());
+        for (int i = 0; i < tasks.size(); i++) assertEquals(i, tasks.get(i).id);
+        assertEquals("Tell a short joke.", tasks.get(0).text);
+        assertEquals(6, db.getVisibleSetOfTasksNames().size());
+        assertEquals("Primary", db.getVisibleSetOfTasksNames().get(1).name);
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void tasksFollowTheLocale() {
+        DBHelper db = new DBHelper(context);
+        assertEquals("Расскажи короткий анекдот.", db.getFieldsData().get(0).text);
+        assertEquals("Основной", db.getVisibleSetOfTasksNames().get(1).name);
+    }
+
+    @Test
+    public void randomBoardIsFilledForPrimaryAndAllSets() throws Exception {
+        for (String set : new String[]{"Def_SOT_Primary", "Def_SOT_All"}) {
+            MySharedPreferences.setCurSetOfTasksTableName(set);
+            List<Integer> allowed = new DBHelper(context).getFieldsIdsFromSOTbyTableName(set);
+            FieldRand[] fields = new FieldRand[54];
+            for (int i = 0; i < fields.length; i++) fields[i] = new FieldRand(800, 480, i, 0, 10, 10);
+            List<Integer> messages = new ArrayList<>();
+            Handler handler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    messages.add(msg.what);
+                }
+            };
+            new RandFieldsDataGen(fields, context, 50, handler);
+            long end = System.currentTimeMillis() + 20000;
+            while (!messages.contains(1) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(set, messages.contains(1));
+            assertEquals("rand_start_1", fields[0].getImageName());
+            assertEquals("rand_finish_1", fields[53].getImageName());
+            for (int i = 1; i < 53; i++) {
+                FieldRand f = fields[i];
+                assertTrue(f.getText(), f.getText().startsWith(i + ". "));
+                assertFalse(f.getText(), f.getText().contains("%"));
+                assertTrue(allowed.contains(f.getId()));
+                assertNotEquals(0, context.getResources().getIdentifier(f.getImageName(), "drawable",
+                        context.getPackageName()));
+                if (f.getId_Listener() == 0) {
+                    int target = i + f.getNumSteps();
+                    assertTrue(set + " field " + i, target >= 0 && target <= 52);
+                }
+            }
+        }
+    }
+
+    private static int count(SQLiteDatabase db, String sql) {
+        Cursor c = db.rawQuery(sql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void upgradeKeepsWhatEachVersionPromises() {
+        DBHelper helper = new DBHelper(context);
+        SQLiteDatabase db = helper.getWritableDatabase();
+
+        // From version 3: the Images table is rebuilt from the assets.
+        db.execSQL("DELETE FROM Images");
+        helper.onUpgrade(db, 3, 11);
+        assertEquals(4, count(db, "SELECT COUNT(*) FROM Images"));
+
+        // From version 8: user sets of the old SetOfTasks table move into UserSetOfTasks.
+        db.execSQL("CREATE TABLE SetOfTasks (Table_Name text, Name text, Tag text, IsDef int)");
+        ContentValues v = new ContentValues();
+        v.put("Table_Name", "Old");
+        v.put("Name", "Mine");
+        v.put("Tag", "2;5;7;");
+        v.put("IsDef", 0);
+        db.insert("SetOfTasks", null, v);
+        v.put("Name", "Default");
+        v.put("IsDef", 1);
+        db.insert("SetOfTasks", null, v);
+        helper.onUpgrade(db, 8, 11);
+        Cursor c = db.rawQuery("SELECT Table_Name, Name FROM UserSetOfTasks", null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        String table = c.getString(0);
+        assertEquals("Mine", c.getString(1));
+        c.close();
+        assertEquals(3, count(db, "SELECT COUNT(*) FROM " + table));
+        assertEquals(14, count(db, "SELECT SUM(id_field) FROM " + table));
+
+        // From version 10: user sets stay as they are, default sets are rebuilt.
+        db.execSQL("DELETE FROM Def_SOT_Primary");
+        helper.onUpgrade(db, 10, 11);
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM UserSetOfTasks"));
+        assertEquals(3, count(db, "SELECT COUNT(*) FROM " + table));
+        assertEquals(18, count(db, "SELECT COUNT(*) FROM Def_SOT_Primary"));
+        db.close();
+    }
+}
