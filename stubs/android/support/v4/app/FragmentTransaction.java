@@ -14,6 +14,21 @@ public class FragmentTransaction {
         return this;
     }
 
+    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
+        transaction.add(containerViewId, fragment, tag);
+        return this;
+    }
+
+    public FragmentTransaction show(Fragment fragment) {
+        transaction.show(fragment);
+        return this;
+    }
+
+    public FragmentTransaction hide(Fragment fragment) {
+        transaction.hide(fragment);
+        return this;
+    }
+
     public FragmentTransaction detach(Fragment fragment) {
         transaction.detach(fragment);
         return this;

@@ -1,0 +1,100 @@
+package com.evtevex.alkopoliya.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evtevex.alkopoliya.R;
+import com.evtevex.alkopoliya.TestPrefs;
+import com.evtevex.alkopoliya.managers.MySharedPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuActivityTest {
+    @Before
+    public void setUp() {
+        TestPrefs.reload(RuntimeEnvironment.getApplication());
+    }
+
+    private static boolean shown(MainMenuActivity activity, int viewId) {
+        View v = activity.findViewById(viewId);
+        while (v != null && v.getVisibility() == View.VISIBLE) {
+            if (!(v.getParent() instanceof View)) return true;
+            v = (View) v.getParent();
+        }
+        return false;
+    }
+
+    @Test
+    public void menuStartsOnTheRandomTabAndSwitchesTabs() {
+        MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shown(activity, R.id.rand_set_start_btn));
+        assertFalse(shown(activity, R.id.mult_start_stop_server_btn));
+        Spinner sets = activity.findViewById(R.id.rand_set_of_tasks_spinner);
+        assertEquals(6, sets.getAdapter().getCount());
+        assertEquals("Primary", ((TextView) sets.getSelectedView()).getText().toString());
+        assertEquals("52", ((TextView) activity.findViewById(R.id.rand_set_size_tv)).getText().toString());
+        assertEquals("25%", ((TextView) activity.findViewById(R.id.rand_set_alco_tv)).getText().toString());
+
+        activity.findViewById(R.id.menu_tab_mult).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity, R.id.mult_start_stop_server_btn));
+        assertFalse(shown(activity, R.id.rand_set_start_btn));
+
+        // While a seek bar is held the tabs stay; "select map" then reaches the random tab.
+        activity.onRandSeekBarsTouch(false);
+        activity.onSelectTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity, R.id.mult_start_stop_server_btn));
+        activity.onRandSeekBarsTouch(true);
+        activity.onSelectTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity, R.id.rand_set_start_btn));
+
+        activity.onHideViewPager(true);
+        assertFalse(shown(activity, R.id.menu_tab_rand));
+    }
+
+    @Test
+    public void choosingRussianStoresItAndRecreatesTheMenuInRussian() {
+        ActivityController<MainMenuActivity> controller =
+                Robolectric.buildActivity(MainMenuActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, MySharedPreferences.getLanguage());
+
+        Spinner languages = controller.get().findViewById(R.id.menu_lang_spinner);
+        languages.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, MySharedPreferences.getLanguage());
+
+        MainMenuActivity recreated = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("RU", recreated.getString(R.string.lang_prefix));
+        Spinner sets = recreated.findViewById(R.id.rand_set_of_tasks_spinner);
+        assertEquals("Основной", ((TextView) sets.getSelectedView()).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void firstStartTakesTheSystemLanguage() {
+        MainMenuActivity activity = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        assertEquals(0, MySharedPreferences.getLanguage());
+        assertEquals("DE", activity.getString(R.string.lang_prefix));
+    }
+}
