@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -60,13 +61,24 @@ public class RandGameActivityTest {
 
     /** Starts a game from the players screen as the program does, and waits for its board. */
     static RandGameActivity startGame(String... names) throws Exception {
+        return startGameController(names).get();
+    }
+
+    static ActivityController<RandGameActivity> startGameController(String... names) throws Exception {
         PlayersActivity players = Robolectric.buildActivity(PlayersActivity.class).setup().get();
         LinearLayout fields = players.findViewById(R.id.players_names_ll);
         while (fields.getChildCount() < names.length) players.findViewById(R.id.players_add_btn).performClick();
         for (int i = 0; i < names.length; i++) ((EditText) fields.getChildAt(i)).setText(names[i]);
         players.findViewById(R.id.players_start_btn).performClick();
         Intent intent = shadowOf(players).getNextStartedActivityForResult().intent;
-        RandGameActivity game = Robolectric.buildActivity(RandGameActivity.class, intent).setup().get();
+        ActivityController<RandGameActivity> controller =
+                Robolectric.buildActivity(RandGameActivity.class, intent).setup();
+        awaitBoard(controller.get());
+        return controller;
+    }
+
+    /** Waits until the board of a starting or restoring game is drawn. */
+    static void awaitBoard(RandGameActivity game) throws Exception {
         ViewGroup board = game.findViewById(R.id.frameLayout_rightRow);
         progressShown = false;
         long end = System.currentTimeMillis() + 60000;
@@ -77,7 +89,6 @@ public class RandGameActivityTest {
             if (loading != null && loading.getText().toString().endsWith(" %")) progressShown = true;
         }
         assertEquals(2, board.getChildCount());
-        return game;
     }
 
     /** A game of Ann, Bob and Cid past its start window, with the dice's 2D animation. */
