@@ -278,6 +278,17 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         cur_player_msg_state = MySharedPreferences.getCurPlayerMsgState();
         this.isKubikAnimEnable = MySharedPreferences.isKubikAnimationEnable();
         this.isMemesAnimEnable = MySharedPreferences.isMemesAnimationEnable();
+        // Set up here, not with the dice, because a multiplayer client builds its dice only after the
+        // server's data arrives, while onResume and onPause use the sensor from the start.
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        mShakeDetector = new ShakeDetector();
+        mShakeDetector.setOnShakeListener(count -> {
+            // Needs more than one shake, so a single jolt does not roll the dice.
+            if (count > 1 && kubikBtn != null && kubikBtn.isEnabled()) {
+                kubikBtn.performClick();
+            }
+        });
         //Init push window
         LinearLayout loading_ll = (LinearLayout) View.inflate(this, R.layout.game_loading, null);
         fl_PushWindow.addView(loading_ll);
@@ -850,15 +861,6 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         if (isKubikAnimEnable) {
             createDiceAnimationView();
         }
-        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        mShakeDetector = new ShakeDetector();
-        mShakeDetector.setOnShakeListener(count -> {
-            // Needs more than one shake, so a single jolt does not roll the dice.
-            if (count > 1 && kubikBtn.isEnabled()) {
-                kubikBtn.performClick();
-            }
-        });
     }
 
     private void createDiceAnimationView() {
