@@ -93,6 +93,14 @@ public class RandGameActivityTest {
 
     /** A game of Ann, Bob and Cid past its start window, with the dice's 2D animation. */
     static RandGameActivity startedGame() throws Exception {
+        return startedGame(false);
+    }
+
+    /** As above; dynamic task change stays off unless asked, so set tasks stay in place. */
+    static RandGameActivity startedGame(boolean dynamicTasks) throws Exception {
+        if (MySharedPreferences.isDynamicChangeTasksEnable() != dynamicTasks) {
+            MySharedPreferences.changeDynamicChangeTasksState();
+        }
         MySharedPreferences.changeKubikAnimationState();
         MySharedPreferences.changeCurPlayerMsgState();
         MySharedPreferences.setIsFirstLaunchGame(false);
@@ -382,7 +390,7 @@ public class RandGameActivityTest {
 
     @Test
     public void doneTaskIsChangedOnTheBoard() throws Exception {
-        RandGameActivity game = startedGame();
+        RandGameActivity game = startedGame(true);
         FieldRand start = game.fields[0];
         FieldRand finish = game.fields[game.fields.length - 1];
         for (int i = 1; i < game.fields.length - 1; i++) {

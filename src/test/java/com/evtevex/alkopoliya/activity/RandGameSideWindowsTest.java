@@ -294,6 +294,7 @@ public class RandGameSideWindowsTest {
 
     @Test
     public void recreateRestoresTheGame() throws Exception {
+        MySharedPreferences.changeDynamicChangeTasksState();
         MySharedPreferences.changeKubikAnimationState();
         MySharedPreferences.changeCurPlayerMsgState();
         MySharedPreferences.setIsFirstLaunchGame(false);
