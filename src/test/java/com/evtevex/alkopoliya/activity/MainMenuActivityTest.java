@@ -72,22 +72,29 @@ public class MainMenuActivityTest {
     }
 
     @Test
-    public void choosingRussianStoresItAndRecreatesTheMenuInRussian() {
+    public void eachChosenLanguageIsStoredAndShown() {
         ActivityController<MainMenuActivity> controller =
                 Robolectric.buildActivity(MainMenuActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, MySharedPreferences.getLanguage());
+        String[] prefixes = {"DE", "EN", "BE", "RU", "UK"};
+        String[] tabs = {"Zufallskarte", "Random map", "Выпадковая карта", "Случайная карта", "Випадкова мапа"};
+        String[] startButtons = {"Los geht's!", "Let's go!", "Паехалі!", "Поехали!", "Поїхали!"};
+        String[] primarySets = {"Grundset", "Primary", "Асноўны", "Основной", "Основний"};
+        for (int lang : new int[]{3, 0, 2, 4, 1}) {
+            Spinner languages = controller.get().findViewById(R.id.menu_lang_spinner);
+            languages.setSelection(lang);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(lang, MySharedPreferences.getLanguage());
 
-        Spinner languages = controller.get().findViewById(R.id.menu_lang_spinner);
-        languages.setSelection(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, MySharedPreferences.getLanguage());
-
-        MainMenuActivity recreated = controller.recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("RU", recreated.getString(R.string.lang_prefix));
-        Spinner sets = recreated.findViewById(R.id.rand_set_of_tasks_spinner);
-        assertEquals("Основной", ((TextView) sets.getSelectedView()).getText().toString());
+            MainMenuActivity menu = controller.recreate().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(prefixes[lang], menu.getString(R.string.lang_prefix));
+            assertEquals(tabs[lang], ((TextView) menu.findViewById(R.id.menu_tab_rand)).getText().toString());
+            assertEquals(startButtons[lang], menu.getString(R.string.rand_fieldStart_btn));
+            Spinner sets = menu.findViewById(R.id.rand_set_of_tasks_spinner);
+            assertEquals(primarySets[lang], ((TextView) sets.getSelectedView()).getText().toString());
+        }
     }
 
     @Test
