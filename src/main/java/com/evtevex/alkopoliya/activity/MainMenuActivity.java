@@ -43,7 +43,7 @@ public class MainMenuActivity extends AppCompatActivity implements OnMainMenuFra
         // On the first start the system's language is taken when it is one of ours, else English.
         if (MySharedPreferences.getLanguage() == Constants.LanguageNon) {
             String[] locales = newBase.getResources().getStringArray(R.array.locales);
-            String system = newBase.getResources().getConfiguration().getLocales().get(0).getLanguage();
+            String system = newBase.getResources().getConfiguration().locale.getLanguage();
             int lang = Arrays.asList(locales).indexOf(system);
             MySharedPreferences.setLanguage(lang >= 0 ? lang : Constants.LanguageEn);
         }
