@@ -17,7 +17,6 @@ import android.os.Message;
 import com.evtevex.alkopoliya.managers.MySharedPreferences;
 import com.evtevex.alkopoliya.structs.FieldRand;
 import com.evtevex.alkopoliya.structs.RandFieldsData;
-import com.evtevex.alkopoliya.structs.SetOfTasksData;
 
 import org.junit.Before;
 import org.junit.Test;
