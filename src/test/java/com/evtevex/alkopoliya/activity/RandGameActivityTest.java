@@ -11,6 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -207,6 +215,44 @@ public class RandGameActivityTest {
         assertTrue(roll >= 1);
         walk();
         assertEquals(roll, player(game, "Ann").getIndexField());
+    }
+
+    /** Robolectric leaves loading from a descriptor to native code (id 0); this loads it as a path. */
+    @Implements(SoundPool.class)
+    public static class ShadowAssetSoundPool extends ShadowSoundPool {
+        @Implementation
+        protected int load(AssetFileDescriptor descriptor, int priority) {
+            return load("asset", priority);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowAssetSoundPool.class)
+    public void diceSoundAndPictureAnimation() throws Exception {
+        RandGameActivity game = startedGame();
+        game.findViewById(R.id.game_settings_btn).performClick();
+        idle();
+        game.findViewById(R.id.kubik_sound_chk).performClick();
+        game.findViewById(R.id.game_settings_btn_ok).performClick();
+        idle();
+        assertTrue((int) ReflectionHelpers.getField(game, "kubikSound") > 0);
+        setTasks(game, 0, 0, 0, false, 0, "OK", null);
+        roll(game);
+        SoundPool pool = ReflectionHelpers.getField(game, "mSoundPool");
+        assertTrue(shadowOf(pool).wasPathPlayed("asset"));
+        Drawable picture = game.findViewById(R.id.img_field).getBackground();
+        assertTrue(picture instanceof AnimationDrawable && ((AnimationDrawable) picture).isRunning());
+
+        button(game).performClick();
+        idle();
+        game.findViewById(R.id.game_settings_btn).performClick();
+        idle();
+        game.findViewById(R.id.memes_animation_rl).performClick();
+        game.findViewById(R.id.game_settings_btn_ok).performClick();
+        idle();
+        roll(game);
+        picture = game.findViewById(R.id.img_field).getBackground();
+        assertEquals(R.drawable.img_calm, shadowOf(picture).getCreatedFromResId());
     }
 
     @Test
