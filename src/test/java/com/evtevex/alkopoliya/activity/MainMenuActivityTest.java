@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
@@ -81,6 +83,7 @@ public class MainMenuActivityTest {
         String[] tabs = {"Zufallskarte", "Random map", "Выпадковая карта", "Случайная карта", "Випадкова мапа"};
         String[] startButtons = {"Los geht's!", "Let's go!", "Паехалі!", "Поехали!", "Поїхали!"};
         String[] primarySets = {"Grundset", "Primary", "Асноўны", "Основной", "Основний"};
+        String[] filters = {"Alkohol", "Alcohol", "Алкаголь", "Алкоголь", "Алкоголь"};
         for (int lang : new int[]{3, 0, 2, 4, 1}) {
             Spinner languages = controller.get().findViewById(R.id.menu_lang_spinner);
             languages.setSelection(lang);
@@ -94,6 +97,13 @@ public class MainMenuActivityTest {
             assertEquals(startButtons[lang], menu.getString(R.string.rand_fieldStart_btn));
             Spinner sets = menu.findViewById(R.id.rand_set_of_tasks_spinner);
             assertEquals(primarySets[lang], ((TextView) sets.getSelectedView()).getText().toString());
+
+            SetOfTasksEditorActivity editor = Robolectric.buildActivity(SetOfTasksEditorActivity.class).setup().get();
+            editor.findViewById(R.id.sot_filter_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals(filters[lang], dialog.getListView().getAdapter().getItem(0).toString());
+            dialog.dismiss();
         }
     }
 
