@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.evtevex.alkopoliya.multiplayer.messages.MyMessage;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.connection.AdvertisingOptions;
@@ -28,17 +29,23 @@ import com.google.android.gms.nearby.connection.Strategy;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class NearbyMultService {
     private static final String TAG = "WIfiMultService";
+    // Besides the game's own classes, the only classes a message is read with
+    private static final List<String> MESSAGE_LIBRARY_CLASSES = Arrays.asList("java.lang.Boolean",
+            "java.lang.Byte", "java.lang.Integer", "java.lang.Number", "java.lang.String", "java.util.ArrayList");
 
     private final String SERVICE_ID;
     private final Strategy STRATEGY;
@@ -371,7 +378,7 @@ public class NearbyMultService {
         msg.arg2 = connectedDevice;
         mHandler.sendMessage(msg);
         if (mType == Type.Client) {
-            connect(mConnections.get(0));
+            connect(mConnections.remove(connectedDevice));
         } else {
             mConnections.remove(connectedDevice);
             if (mConnections.size() == 0) {
@@ -417,7 +424,16 @@ public class NearbyMultService {
         Object retVal = null;
         ObjectInput in = null;
         try {
-            in = new ObjectInputStream(byteArrayInputStream);
+            in = new ObjectInputStream(byteArrayInputStream) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName().replaceAll("^\\[+L|;$", "");
+                    if (!name.startsWith("com.evtevex.alkopoliya.") && !MESSAGE_LIBRARY_CLASSES.contains(name)) {
+                        throw new InvalidClassException(name, "not part of a game message");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             retVal = in.readObject();
         } catch (ClassNotFoundException e) {
             Log.w(TAG, "convertToObject error", e);
@@ -488,7 +504,11 @@ public class NearbyMultService {
                     isConnecting = false;
                     if (!result.getStatus().isSuccess()) {
                         Log.w(TAG, "Connection failed");
-                        connectionFailed();
+                        mPendingConnections.remove(endpointId);
+                        // A server keeps the devices it already has
+                        if (mConnections.isEmpty()) {
+                            connectionFailed();
+                        }
                         return;
                     }
                     Endpoint endpoint = mPendingConnections.remove(endpointId);
@@ -516,7 +536,9 @@ public class NearbyMultService {
             if (payload.getType() == Payload.Type.BYTES) {
                 Object data = convertToObject(payload.asBytes());  // Incoming transmission
                 int index = indexOfEndpoint(mConnections, endpointId);
-                mHandler.obtainMessage(2, index, 0, data).sendToTarget();
+                if (data instanceof MyMessage) {
+                    mHandler.obtainMessage(2, index, 0, data).sendToTarget();
+                }
             }
         }
 
