@@ -72,7 +72,7 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
         Log.d("myLogs", "FragMenuMultiplayer.onAttach");
 
         // The service lives in the application, so it outlives this fragment; the handler
-        // registered here receives its state changes.
+        // registered here receives its state changes while the fragment is added.
         nearbyService = ((MyApp) context.getApplicationContext()).getNearbyMultiplayer();
         nearbyService.setMenuHandler(mHandler);
 
@@ -168,6 +168,11 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // The service outlives this fragment and keeps this handler: once detached, the
+            // fragment drops what still comes.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     // Role 2 is set for clients in changeState; a client reaching state 4 has

@@ -332,11 +332,12 @@ public class MultEngine {
     }
 
     /**
-     * The service and the game handler are released here. Any later call that uses multService
-     * will throw NullPointerException.
+     * The service and the game handler are released here, and messages still queued are dropped.
+     * Any later call that uses multService will throw NullPointerException.
      */
     public void destroy()
     {
+        mHandler.removeCallbacksAndMessages(null);
         multService.backMenuHandler();
         multService = null;
         gameHandler.clear();
