@@ -29,6 +29,11 @@ import com.evtevex.alkopoliya.multiplayer.messages.PrimaryDataMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.RestoreMultGameMessage;
 import com.evtevex.alkopoliya.structs.FieldRand;
 import com.evtevex.alkopoliya.structs.MapFieldsData;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback;
+import com.google.android.gms.nearby.connection.ConnectionResolution;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +61,7 @@ public class MultiplayerTest {
     private NearbyMultService other;
     /** What the other device's service handed to its handler. */
     private final List<Message> otherGot = new ArrayList<>();
+    private ActivityController<MainMenuActivity> menuController;
 
     @Before
     public void setUp() {
@@ -97,7 +105,8 @@ public class MultiplayerTest {
     }
 
     private MainMenuActivity multiplayerMenu() {
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        menuController = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        MainMenuActivity menu = menuController.get();
         idle();
         menu.findViewById(R.id.menu_tab_mult).performClick();
         idle();
@@ -123,6 +132,15 @@ public class MultiplayerTest {
         assertEquals(4, other.getState());
         Button selectMap = menu.findViewById(R.id.mult_discover);
         assertEquals(menu.getString(R.string.mult_select_map), selectMap.getText().toString());
+
+        // A failed attempt of another device leaves the connected one and the server as they are.
+        ConnectionLifecycleCallback radio = ReflectionHelpers.getField(server, "mConnectionLifecycleCallback");
+        radio.onConnectionResult("9999", ReflectionHelpers.callConstructor(ConnectionResolution.class,
+                ReflectionHelpers.ClassParameter.from(Status.class, Status.FAILURE)));
+        idle();
+        assertEquals(4, server.getState());
+        assertEquals(1, server.getConnectedDeviceAmount());
+        assertEquals(4, other.getState());
         selectMap.performClick();
         idle();
         assertTrue(menu.findViewById(R.id.rand_set_start_btn).isShown());
@@ -133,6 +151,15 @@ public class MultiplayerTest {
         assertEquals(0, other.getState());
         assertEquals(2, server.getState());
         menu.findViewById(R.id.mult_start_stop_server_btn).performClick();
+        idle();
+        assertEquals(0, server.getState());
+
+        // Leaving the app stops the server for good: the menu is gone and cannot restart it.
+        menu.findViewById(R.id.mult_start_stop_server_btn).performClick();
+        idle();
+        assertEquals(2, server.getState());
+        menu.finish();
+        menuController.pause().stop().destroy();
         idle();
         assertEquals(0, server.getState());
     }
@@ -157,6 +184,15 @@ public class MultiplayerTest {
                 ((TextView) menu.findViewById(R.id.TextViewGameLoading)).getText().toString());
         assertFalse(menu.findViewById(R.id.menu_tabs).isShown());
 
+        // The server drops the link but still advertises: the client joins again, once.
+        Nearby.Connections.stopAllEndpoints((GoogleApiClient) ReflectionHelpers.getField(other, "mGoogleApiClient"));
+        idle();
+        assertEquals(4, client.getState());
+        assertEquals(1, client.getConnectedDeviceAmount());
+
+        // What is not a game message is not read.
+        other.write(new java.util.Date());
+        idle();
         other.write(new CommandMessage(MultEngine.COMMAND_LAUNCH_CLIENT_GAME));
         idle();
         Intent started = shadowOf(menu).getNextStartedActivity();
