@@ -69,6 +69,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     // No global context!
     private Resources resources;
+    // Set once getFieldsData has rebuilt Fields, so an empty join does not rebuild it again.
+    private boolean fieldsRebuilt = false;
     private final String[] fieldsNameFields              = new String[]{"_id",
             "ID_Listener", "ID_Visual", "Alco", "Level_Difficulty", "Num_Steps", "Num_Steps_Disp", "Active_move",
             "Num_Pass_move", "Creative", "Gender_division", "Joint"};
@@ -1131,10 +1133,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     " ON " + fieldsIdName1 + " = " + fieldsIdName2;
 
             Cursor cursor = db.rawQuery(selectQuery, null);
-            cursor.moveToFirst();
-            do {
-                field_list.add(new RandFieldsData(cursor));
-            } while (cursor.moveToNext());
+            if (cursor.moveToFirst()) {
+                do {
+                    field_list.add(new RandFieldsData(cursor));
+                } while (cursor.moveToNext());
+            }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1143,8 +1146,10 @@ public class DBHelper extends SQLiteOpenHelper {
             db.close();
         }
 
-        // An empty result rebuilds Fields and its text tables from the assets, then queries again.
-        if (field_list.isEmpty()) {
+        // An empty result rebuilds Fields and its text tables from the assets once, then queries
+        // again.
+        if (field_list.isEmpty() && !fieldsRebuilt) {
+            fieldsRebuilt = true;
             createTableFields(this.getWritableDatabase());
             field_list = getFieldsData();
         }
@@ -1183,10 +1188,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     " ON " + fieldsIdName1 + " = " + fieldsIdName2;
 
             Cursor cursor = db.rawQuery(selectQuery, null);
-            cursor.moveToFirst();
-            do {
-                field_list.add(new SetOfTasksFieldData(cursor));
-            } while (cursor.moveToNext());
+            if (cursor.moveToFirst()) {
+                do {
+                    field_list.add(new SetOfTasksFieldData(cursor));
+                } while (cursor.moveToNext());
+            }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();

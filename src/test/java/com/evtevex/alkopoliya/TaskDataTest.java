@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -47,6 +49,25 @@ public class TaskDataTest {
         assertEquals("Tell a short joke.", tasks.get(0).text);
         assertEquals(6, db.getVisibleSetOfTasksNames().size());
         assertEquals("Primary", db.getVisibleSetOfTasksNames().get(1).name);
+    }
+
+    @Test
+    public void aLanguageWithoutTaskTextsIsRebuiltOnceAndGivesNoTasks() {
+        Resources res = context.getResources();
+        Resources noTexts = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.lang_prefix ? "XX" : super.getString(id);
+            }
+        };
+        DBHelper db = new DBHelper(new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return noTexts;
+            }
+        });
+        assertTrue(db.getFieldsData().isEmpty());
+        assertEquals(24, new DBHelper(context).getFieldsData().size());
     }
 
     @Test
