@@ -35,10 +35,11 @@ public class SetOfTasksFilterableListAdapter extends BaseAdapter {
         available = new ArrayList<>();
         current = new ArrayList<>();
         textColor = this.context.getResources().getColor(R.color.dirt_white);
-        // The row font is the caller's size minus a fixed dimension offset, for example 20 minus 4
-        // gives 16.
+        // The row font is the caller's size in sp minus a fixed dimension offset, taken in sp too,
+        // for example 20 minus 2 gives 18.
         this.textSize = textSize - this.context.getResources().
-                getDimension(R.dimen.sot_listTasks_font_size_offset);
+                getDimension(R.dimen.sot_listTasks_font_size_offset) /
+                this.context.getResources().getDisplayMetrics().scaledDensity;
         bkgResId = R.drawable.button_choice_map;
         filter = new SotFieldDataFilter();
     }

@@ -33,7 +33,8 @@ public class SetOfTasksListAdapter extends BaseAdapter {
         this.textColor = this.context.getResources().getColor(R.color.dirt_white);
         // Same sizing rule as the filterable list, so both lists show text at the same size.
         this.textSize = textSize - this.context.getResources().
-                getDimension(R.dimen.sot_listTasks_font_size_offset);
+                getDimension(R.dimen.sot_listTasks_font_size_offset) /
+                this.context.getResources().getDisplayMetrics().scaledDensity;
         this.bkgResId = R.drawable.button_choice_map;
     }
 

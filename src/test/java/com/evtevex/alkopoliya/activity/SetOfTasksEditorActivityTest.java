@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.evtevex.alkopoliya.DBHelper;
 import com.evtevex.alkopoliya.R;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +66,15 @@ public class SetOfTasksEditorActivityTest {
         idle();
     }
 
+    /** The text size of a list's first row, in sp. */
+    private static float rowTextSp(ListView list) {
+        TextView row = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
+        return row.getTextSize() / TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1,
+                list.getResources().getDisplayMetrics());
+    }
+
     @Test
+    @Config(qualifiers = "xhdpi")
     public void userSetIsCreatedEditedRenamedAndDeleted() {
         SetOfTasksEditorActivity editor =
                 Robolectric.buildActivity(SetOfTasksEditorActivity.class).setup().get();
@@ -74,6 +85,9 @@ public class SetOfTasksEditorActivityTest {
         assertEquals(6, spinner.getAdapter().getCount());
         assertEquals(18, inSet.getAdapter().getCount());
         assertEquals(6, others.getAdapter().getCount());
+        // Rows are 2 sp smaller than the editor's 18 sp, whatever the screen's density.
+        assertEquals(16, rowTextSp(inSet), 0.01f);
+        assertEquals(16, rowTextSp(others), 0.01f);
 
         // A default set is shown but not changed.
         tap(others, 0);
