@@ -29,8 +29,8 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction detach(Fragment fragment) {
-        transaction.detach(fragment);
+    public FragmentTransaction remove(Fragment fragment) {
+        transaction.remove(fragment);
         return this;
     }
 

@@ -44,9 +44,9 @@ public class FragHelpGuide extends Fragment {
                 hvData = helpInterface.getData();
                 helpView.setData(hvData.get(curViewIndex));
             }catch (NullPointerException ex_){
-                // With no data from either source, the fragment gives up without drawing a
+                // With no data from either source, the fragment removes itself without drawing a
                 // highlight.
-                onDetach();
+                getFragmentManager().beginTransaction().remove(this).commit();
             }
         }
 

@@ -84,7 +84,7 @@ public class HelpGuide implements HelpGuideInterface {
     public void closeFragment() {
         FragmentTransaction transaction = fragManager.beginTransaction();
         // удаляем фрагмент
-        if(frag!=null && !frag.isDetached()) transaction.detach(frag);
+        if(frag!=null && !frag.isDetached()) transaction.remove(frag);
         transaction.commit();
         destroy();
     }

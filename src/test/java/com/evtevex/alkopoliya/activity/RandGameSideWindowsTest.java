@@ -289,6 +289,23 @@ public class RandGameSideWindowsTest {
             idle();
         }
         assertNull(helpView(game));
+        assertNull(game.getFragmentManager().findFragmentById(android.R.id.content));
+    }
+
+    @Test
+    public void helpRestoredWithoutItsGuideLeavesTheGameFree() throws Exception {
+        ActivityController<RandGameActivity> controller =
+                RandGameActivityTest.startGameController("Ann", "Bob");
+        controller.get().findViewById(R.id.help_btn).performClick();
+        idle();
+        assertNotNull(helpView(controller.get()));
+        // As when the app comes back after the system ended it: the guide is gone, its overlay is
+        // restored.
+        ((HelpGuide) HelpGuide.getInstance()).destroy();
+        RandGameActivity restored = controller.recreate().get();
+        RandGameActivityTest.awaitBoard(restored);
+        idle();
+        assertNull(helpView(restored));
     }
 
     @Test
