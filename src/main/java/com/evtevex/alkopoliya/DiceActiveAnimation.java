@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DiceActiveAnimation {
     private int START_ANIMATION = 1;
-    private boolean isAnimRun;
+    private volatile boolean isAnimRun;
     private Animation anim;
     private WeakReference<View> animatedView;
 

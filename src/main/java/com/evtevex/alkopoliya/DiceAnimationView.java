@@ -79,7 +79,7 @@ public class DiceAnimationView extends View {
             public void run() {
                 int i, j;
                 int timeStep = 45;
-                Resources res = context.get().getResources();
+                Resources res = getResources();
                 // Frames 0-35 load "kub_anim_i"; frames 36-39 load "kub_anim_j_numDice" with j
                 // continuing at 36; later indices reuse the last bitmap while only the rectangle
                 // changes.
@@ -113,9 +113,11 @@ public class DiceAnimationView extends View {
                 curFrame = -1;
                 // No completion message is sent after an interrupt or destroy(), so an aborted
                 // roll never reports a result.
-                if(isInterrupted() || actHandler == null) return;
+                WeakReference<Handler> handlerRef = actHandler;
+                Handler handler = handlerRef == null ? null : handlerRef.get();
+                if(isInterrupted() || handler == null) return;
                 mHandler.obtainMessage(INVALIDATE).sendToTarget();
-                actHandler.get().obtainMessage(4).sendToTarget();
+                handler.obtainMessage(4).sendToTarget();
             }
         };
         thread.start();
@@ -146,6 +148,7 @@ public class DiceAnimationView extends View {
             calculateRects();
         }
 
-        if(curFrame >= 0 && curFrame < rects.size()) canvas.drawBitmap(frame, null, rects.get(curFrame), null);
+        // After destroy() the rectangles are gone and nothing is drawn.
+        if(curFrame >= 0 && rects != null && curFrame < rects.size()) canvas.drawBitmap(frame, null, rects.get(curFrame), null);
     }
 }

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.SoundPool;
@@ -23,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evtevex.alkopoliya.DiceAnimationView;
 import com.evtevex.alkopoliya.Draw2D;
 import com.evtevex.alkopoliya.R;
 import com.evtevex.alkopoliya.TestPrefs;
@@ -203,6 +206,7 @@ public class RandGameActivityTest {
         RandGameActivity game = startGame("Ann", "Bob");
         button(game).performClick();
         idle();
+        setTasks(game, 0, 0, 0, false, 0, "OK", null);
         ViewGroup diceView = game.findViewById(R.id.ll_dice_animation_view);
         assertEquals(1, diceView.getChildCount());
         game.findViewById(R.id.kubikBtn).performClick();
@@ -215,6 +219,21 @@ public class RandGameActivityTest {
         assertTrue(roll >= 1);
         walk();
         assertEquals(roll, player(game, "Ann").getIndexField());
+
+        // Destroyed in the middle of a roll, the dice view draws nothing more.
+        button(game).performClick();
+        idle();
+        game.findViewById(R.id.cur_player_msg_btn).performClick();
+        DiceAnimationView dice = (DiceAnimationView) diceView.getChildAt(0);
+        game.findViewById(R.id.kubikBtn).performClick();
+        end = System.currentTimeMillis() + 20000;
+        while ((int) ReflectionHelpers.getField(dice, "curFrame") < 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        dice.draw(canvas);
+        dice.destroy();
+        dice.draw(canvas);
     }
 
     /** Robolectric leaves loading from a descriptor to native code (id 0); this loads it as a path. */
