@@ -25,6 +25,7 @@ import com.evtevex.alkopoliya.structs.Field;
 import com.evtevex.alkopoliya.structs.FieldRand;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -77,8 +78,15 @@ public class BitmapGameBkgGen {
      * carries the finished list of bitmaps in obj, and 1001 reports that a field has no text.
      */
     class GeneratorBitmapBkg extends AsyncTask<Void, Void, Void> {
+        // The task and its drawing threads keep their own references, so destroy() cannot take
+        // them away while they run; they stop at their next isCancelled() check.
+        private final Resources res = BitmapGameBkgGen.this.res;
+        private final Handler actHandler = BitmapGameBkgGen.this.actHandler;
+        private final FieldRand[] fields = BitmapGameBkgGen.this.fields;
 
-        private volatile int drawedFields = 0;
+        private final AtomicInteger drawedFields = new AtomicInteger();
+        // Set by a drawing thread that ran out of memory, so that the whole drawing is retried.
+        private volatile boolean fieldsOutOfMemory = false;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -142,11 +150,18 @@ public class BitmapGameBkgGen {
 
                     imageCreated = true;
                 } catch (OutOfMemoryError e) {
-                    // Not enough memory: retry with a smaller image
+                    // Not enough memory: drop the quarters made so far and retry with a smaller
+                    // image
+                    for (Bitmap part : listBkg) part.recycle();
+                    listBkg.clear();
+                    drawedFields.set(0);
                     widthBkg *= 0.9;
                     heightBkg *= 0.9;
                 }
             }
+
+            // A cancelled generation hands nothing on.
+            if (isCancelled()) return null;
 
             // Progress is reported as 100 first, then the result is sent. Both messages go to the
             // same handler, so they arrive in this order.
@@ -537,6 +552,11 @@ public class BitmapGameBkgGen {
                     return;
                 }
             }
+            // A field image that did not fit in memory makes the drawing loop retry smaller.
+            if (fieldsOutOfMemory) {
+                fieldsOutOfMemory = false;
+                throw new OutOfMemoryError();
+            }
         }
 
         /**
@@ -699,7 +719,13 @@ public class BitmapGameBkgGen {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inPreferredConfig = Bitmap.Config.RGB_565;
 
-                    Bitmap mBitmapImage = BitmapFactory.decodeResource(res, resId);
+                    Bitmap mBitmapImage;
+                    try {
+                        mBitmapImage = BitmapFactory.decodeResource(res, resId);
+                    } catch (OutOfMemoryError e) {
+                        fieldsOutOfMemory = true;
+                        return;
+                    }
 
                     int widthImage = mBitmapImage.getWidth();
                     int heightImage = mBitmapImage.getHeight();
@@ -761,7 +787,7 @@ public class BitmapGameBkgGen {
 
                     // Counts the fields finished across all threads, so the progress rises in the
                     // order fields finish, whatever their index.
-                    msg.arg1 = 20 + (int) (++drawedFields * stepPbVal);
+                    msg.arg1 = 20 + (int) (drawedFields.incrementAndGet() * stepPbVal);
 
                     actHandler.sendMessage(msg);
 

@@ -465,40 +465,33 @@ public class DynamicTasksChanger {
             heightBkg = bkgBitmaps.get(0).getHeight();
         }
         while (!flag) {
+            Bitmap bkgBmp = null;
             try {
-                Bitmap bkgBmp = Bitmap.createBitmap(widthBkg, heightBkg, Bitmap.Config.RGB_565);
+                bkgBmp = Bitmap.createBitmap(widthBkg, heightBkg, Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(bkgBmp);
                 drawBkg(canvas, bkgBitmaps);
                 drawField(res, canvas, curRand, index);
                 if (bkgHqState) {
                     int halfWidth = widthBkg / 2;
                     int halfHeight = heightBkg / 2;
-                    bkgBitmaps.get(0).recycle();
-                    bkgBitmaps.remove(0);
                     // Splits the composed image back into the four quadrants in the order
                     // top-left, top-right, bottom-left, bottom-right, the same order drawBkg reads
-                    // them.
-                    bkgBitmaps.add(0, Bitmap.createBitmap(bkgBmp, 0, 0, halfWidth, halfHeight));
-                    bkgBitmaps.get(1).recycle();
-                    bkgBitmaps.remove(1);
-                    bkgBitmaps.add(1, Bitmap.createBitmap(bkgBmp, halfWidth, 0, halfWidth, halfHeight));
-                    bkgBitmaps.get(2).recycle();
-                    bkgBitmaps.remove(2);
-                    bkgBitmaps.add(2, Bitmap.createBitmap(bkgBmp, 0, halfHeight, halfWidth, halfHeight));
-                    bkgBitmaps.get(3).recycle();
-                    bkgBitmaps.remove(3);
-                    bkgBitmaps.add(3, Bitmap.createBitmap(bkgBmp, halfWidth, halfHeight, halfWidth, halfHeight));
+                    // them. Each old quadrant is replaced, and then recycled, only once its new one
+                    // exists, so a retry after OutOfMemoryError still draws from four live tiles.
+                    bkgBitmaps.set(0, Bitmap.createBitmap(bkgBmp, 0, 0, halfWidth, halfHeight)).recycle();
+                    bkgBitmaps.set(1, Bitmap.createBitmap(bkgBmp, halfWidth, 0, halfWidth, halfHeight)).recycle();
+                    bkgBitmaps.set(2, Bitmap.createBitmap(bkgBmp, 0, halfHeight, halfWidth, halfHeight)).recycle();
+                    bkgBitmaps.set(3, Bitmap.createBitmap(bkgBmp, halfWidth, halfHeight, halfWidth, halfHeight)).recycle();
                     bkgBmp.recycle();
                 }
                 else {
-                    bkgBitmaps.get(0).recycle();
-                    bkgBitmaps.remove(0);
-                    bkgBitmaps.add(0, Bitmap.createBitmap(bkgBmp));
+                    bkgBitmaps.set(0, Bitmap.createBitmap(bkgBmp)).recycle();
                     bkgBmp.recycle();
                 }
                 flag = true;
             }
             catch (OutOfMemoryError e) {
+                if (bkgBmp != null) bkgBmp.recycle();
                 widthBkg = (int) (widthBkg * 0.9);
                 heightBkg = (int) (heightBkg * 0.9);
             }
