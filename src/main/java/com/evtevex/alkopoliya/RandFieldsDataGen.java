@@ -29,21 +29,22 @@ public class RandFieldsDataGen {
 	
 	
 public RandFieldsDataGen(FieldRand[] chips, Context context, int alcoPct, Handler actHandler) {
-	this.fields = chips;
+	this(chips, context, alcoPct, actHandler, null);
+}
+
+
+// The changer is assigned before the generator starts, so the generator always sees it.
+public RandFieldsDataGen(FieldRand[] fields, Context context, int alcoPct, Handler actHandler, DynamicTasksChanger tasksChanger) {
+	this.fields = fields;
 	this.alkoPct = alcoPct;
 	this.curSotTableName = MySharedPreferences.getCurSetOfTasksTableName();
 	this.curGameReqCode = MySharedPreferences.getCurGameReqCode();
 	this.dbHelper = new DBHelper(context);
 	this.resources = context.getResources();
 	this.actHandler = actHandler;
+	this.tasksChanger = tasksChanger;
 	this.generator = new GeneratorFieldsData();
 	this.generator.execute();
-}
-
-
-public RandFieldsDataGen(FieldRand[] fields, Context context, int alcoPct, Handler actHandler, DynamicTasksChanger tasksChanger) {
-	this(fields, context, alcoPct, actHandler);
-	this.tasksChanger = tasksChanger;
 }
 
 

@@ -3,6 +3,7 @@ package com.evtevex.alkopoliya;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,39 @@ public class TaskDataTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aMapRowWithoutAnImageNameGivesAFieldWithoutAnImage() throws Exception {
+        SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
+        ContentValues v = new ContentValues();
+        v.put("_id", 1);
+        v.put("Num_Steps", 0f);
+        v.put("Img_Name", "");
+        db.insert("SmallMapTasks", null, v);
+        v.clear();
+        v.put("_id", 1);
+        v.put("Txt", "Dance");
+        v.put("Text_Button_1", "OK");
+        db.insert("SmallMapTasksEN", null, v);
+        MySharedPreferences.setCurGameReqCode(1);
+        FieldRand[] fields = new FieldRand[3];
+        for (int i = 0; i < fields.length; i++) fields[i] = new FieldRand(800, 480, i, 0, 10, 10);
+        List<Integer> messages = new ArrayList<>();
+        new RandFieldsDataGen(fields, context, 50, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (!messages.contains(1) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1. Dance", fields[1].getText());
+        assertNull(fields[1].getImageName());
+        assertEquals("rand_finish_1", fields[2].getImageName());
     }
 
     private static int count(SQLiteDatabase db, String sql) {

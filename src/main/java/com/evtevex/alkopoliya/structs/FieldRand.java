@@ -93,10 +93,12 @@ public class FieldRand extends Field
     }
     
     /**
-     * Reads only the image dimensions (inJustDecodeBounds), so no bitmap memory is allocated.
+     * Reads only the image dimensions (inJustDecodeBounds), so no bitmap memory is allocated. A
+     * field without an image name keeps the sizes it has.
      */
     private void setImgSize(Resources res)
     {
+	if(this.imgName == null) return;
 	BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 	bitmapOptions.inJustDecodeBounds = true;
 	BitmapFactory.decodeResource(res, res.getIdentifier(this.imgName, "drawable", "com.evtevex.alkopoliya"), bitmapOptions);
