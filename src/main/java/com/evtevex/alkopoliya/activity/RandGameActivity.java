@@ -714,9 +714,8 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
                 case 1011: //Player added
-                    // Caps players added by remote message at 9, while the local add button allows
-                    // up to 24.
-                    if (playersNames.length < 9) {
+                    // Caps players added by remote message at 24, as the local add button does.
+                    if (playersNames.length < 24) {
                         String playerName = (String) msg.obj;
                         addNewPlayer(playerName);
                     }
@@ -1283,10 +1282,9 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             task_mem_animation.stop();
             task_mem_animation = null;
         }
-        // Index 0 is skipped so the first child of fl_PushWindow is never removed. Removing
-        // children while the index moves forward skips every other one, so after a single push
-        // window at index 1 all children above index 0 are gone.
-        for (int i = 1; i < fl_PushWindow.getChildCount(); i++) {
+        // Index 0 is skipped so the first child of fl_PushWindow is never removed. Children are
+        // removed from the last one down, so every window above index 0 goes.
+        for (int i = fl_PushWindow.getChildCount() - 1; i >= 1; i--) {
             fl_PushWindow.getChildAt(i).destroyDrawingCache();
             fl_PushWindow.removeViewAt(i);
         }
@@ -1859,7 +1857,13 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             e.printStackTrace();
             return -1;
         }
-        return mSoundPool.load(descriptor, 1);
+        int soundId = mSoundPool.load(descriptor, 1);
+        try {
+            descriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return soundId;
     }
 
     private void throwKubik() {

@@ -3,6 +3,7 @@ package com.evtevex.alkopoliya.multiplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,10 @@ import com.evtevex.alkopoliya.managers.MySharedPreferences;
 import com.evtevex.alkopoliya.multiplayer.messages.CommandMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.FieldsDataMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.KubikRezMessage;
+import com.evtevex.alkopoliya.multiplayer.messages.PlayerNameMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.PrimaryDataMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.RestoreMultGameMessage;
+import com.evtevex.alkopoliya.multiplayer.messages.UpdatePlayerMsgStateMessage;
 import com.evtevex.alkopoliya.structs.FieldRand;
 import com.evtevex.alkopoliya.structs.MapFieldsData;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -333,6 +336,25 @@ public class MultiplayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000 + 340 * 4 + 200));
         assertEquals(4, game.enablePlayers.get(0).getIndexField());
         assertNotNull(game.findViewById(R.id.btn_field));
+
+        // The server turns the turn message on and passes the turn; its pause then opens over that
+        // message, and its resume closes both.
+        other.write(new UpdatePlayerMsgStateMessage(true));
+        other.write(new CommandMessage((byte) 10));
+        idle();
+        assertNotNull(game.findViewById(R.id.cur_player_msg_tView));
+        other.write(new CommandMessage((byte) 4));
+        idle();
+        assertNotNull(game.findViewById(R.id.btn_exit_field_pause));
+        other.write(new CommandMessage((byte) 5));
+        idle();
+        assertNull(game.findViewById(R.id.cur_player_msg_tView));
+        assertNull(game.findViewById(R.id.btn_exit_field_pause));
+
+        // Players the server adds join here too, past the ninth.
+        for (int i = 3; i <= 10; i++) other.write(new PlayerNameMessage("P" + i));
+        idle();
+        assertEquals(10, game.enablePlayers.size());
 
         // A lost connection ends the client's game.
         other.stop();
