@@ -135,10 +135,8 @@ public class Draw2D extends View {
                     }
                     mLastTouchX = x1;
                     mLastTouchY = y1;
-                    // falls through
+                    break;
                 }
-                // ACTION_MOVE falls through here and resets the active pointer, so each move event
-                // reads pointer 0 again.
                 case MotionEvent.ACTION_UP: {
                     mActivePointerId = INVALID_POINTER_ID;
                     break;

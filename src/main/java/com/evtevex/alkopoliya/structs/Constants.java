@@ -49,10 +49,10 @@ public class Constants {
       new PointF(0.914003f, 0.824444f); //координаты правого нижнего угла карты в процентах от фона
   /**
    * The size is bottom right minus top left: 0.914003 - 0.027464 = 0.886539 and 0.824444 -
-   * 0.048248 = 0.776296. Keep the size in step if a corner moves.
+   * 0.048248 = 0.776196. Keep the size in step if a corner moves.
    */
   public static final PointF RandMapCoord_Size =
-      new PointF(0.886539f, 0.776296f); //размеры карты в процентах от фона
+      new PointF(0.886539f, 0.776196f); //размеры карты в процентах от фона
   //Параметры обычной карты относительно фона
   public static final int GameMapNumFieldsSmall =
       40; //кол-во полей на маленькой карте

@@ -133,8 +133,9 @@ public class Player
     }
 
     /**
-     * numFields is an inclusive upper bound. Returns the result of freeing the old rectangle, and
-     * false when the target is out of range.
+     * numFields is an inclusive upper bound; a target out of range is taken as 0 or numFields.
+     * Returns the result of freeing the old rectangle, and false when the player stays where it
+     * is.
      */
     public boolean setNewPosition(int newIndexField, int numFields)
     {
@@ -151,14 +152,14 @@ public class Player
 	}
 	else if(newIndexField < 0) // если отрицательное значение, то переносим игрока на ноль
 	{
-	    // A negative target puts the player on field 0 without assigning a rectangle.
-	    this.indexField = 0;
-	    return false;
+	    // A negative target moves the player to field 0, where one already there keeps its place.
+	    return oldIndexField != 0 && setNewPosition(0, numFields);
 	}
 	else // иначе - в конец
 	{
-	    // A target past the end clamps to the last field without assigning a rectangle.
-	    this.indexField = numFields;
+	    // A target past the end moves the player to the last field, where one already there keeps
+	    // its place.
+	    return oldIndexField != numFields && setNewPosition(numFields, numFields);
 	}
 
 	return changePos;
