@@ -79,6 +79,23 @@ public class TaskDataTest {
         assertEquals("Основной", db.getVisibleSetOfTasksNames().get(1).name);
     }
 
+    /** Runs the board's data generator over the fields; true once it reported them done. */
+    private boolean generate(FieldRand[] fields) throws InterruptedException {
+        List<Integer> messages = new ArrayList<>();
+        new RandFieldsDataGen(fields, context, 50, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (!messages.contains(1) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return messages.contains(1);
+    }
+
     @Test
     public void randomBoardIsFilledForPrimaryAndAllSets() throws Exception {
         for (String set : new String[]{"Def_SOT_Primary", "Def_SOT_All"}) {
@@ -86,20 +103,7 @@ public class TaskDataTest {
             List<Integer> allowed = new DBHelper(context).getFieldsIdsFromSOTbyTableName(set);
             FieldRand[] fields = new FieldRand[54];
             for (int i = 0; i < fields.length; i++) fields[i] = new FieldRand(800, 480, i, 0, 10, 10);
-            List<Integer> messages = new ArrayList<>();
-            Handler handler = new Handler(Looper.getMainLooper()) {
-                @Override
-                public void handleMessage(Message msg) {
-                    messages.add(msg.what);
-                }
-            };
-            new RandFieldsDataGen(fields, context, 50, handler);
-            long end = System.currentTimeMillis() + 20000;
-            while (!messages.contains(1) && System.currentTimeMillis() < end) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(set, messages.contains(1));
+            assertTrue(set, generate(fields));
             assertEquals("rand_start_1", fields[0].getImageName());
             assertEquals("rand_finish_1", fields[53].getImageName());
             for (int i = 1; i < 53; i++) {
@@ -133,18 +137,7 @@ public class TaskDataTest {
         MySharedPreferences.setCurGameReqCode(1);
         FieldRand[] fields = new FieldRand[3];
         for (int i = 0; i < fields.length; i++) fields[i] = new FieldRand(800, 480, i, 0, 10, 10);
-        List<Integer> messages = new ArrayList<>();
-        new RandFieldsDataGen(fields, context, 50, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(msg.what);
-            }
-        });
-        long end = System.currentTimeMillis() + 20000;
-        while (!messages.contains(1) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        generate(fields);
         assertEquals("1. Dance", fields[1].getText());
         assertNull(fields[1].getImageName());
         assertEquals("rand_finish_1", fields[2].getImageName());
