@@ -74,8 +74,9 @@ public class BitmapGameBkgGen {
     }
 
     /**
-     * Sends these messages to actHandler: what=3 reports progress in arg1 (20..100), what=2
-     * carries the finished list of bitmaps in obj, and 1001 reports that a field has no text.
+     * Sends these messages to actHandler: GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR reports progress
+     * in arg1 (20..100), GAME_MESSAGE_BITMAP_GEN_SUCCESS carries the finished list of bitmaps in
+     * obj, and GAME_MULT_MESSAGE_END_GAME reports that a field has no text.
      */
     class GeneratorBitmapBkg extends AsyncTask<Void, Void, Void> {
         // The task and its drawing threads keep their own references, so destroy() cannot take
@@ -166,13 +167,13 @@ public class BitmapGameBkgGen {
             // Progress is reported as 100 first, then the result is sent. Both messages go to the
             // same handler, so they arrive in this order.
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR;
             msg.arg1 = 100;
             actHandler.sendMessage(msg);
 
             Message msg2 = new Message();
             msg2.obj = listBkg;
-            msg2.what = 2;
+            msg2.what = Constants.GAME_MESSAGE_BITMAP_GEN_SUCCESS;
             actHandler.sendMessage(msg2);
 
             return null;
@@ -386,7 +387,7 @@ public class BitmapGameBkgGen {
                 String text = fields[i].getText();
 
                 if (text == null) {
-                    actHandler.obtainMessage(1001).sendToTarget();
+                    actHandler.obtainMessage(Constants.GAME_MULT_MESSAGE_END_GAME).sendToTarget();
                     this.cancel(true);
                     return;
                 }
@@ -494,7 +495,7 @@ public class BitmapGameBkgGen {
                 Log.d("myLogs", "\t Field" + i + ": Done!");
 
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR;
                 msg.arg1 = 20 + (int) (i * stepPbVal);
                 actHandler.sendMessage(msg);
 
@@ -653,7 +654,7 @@ public class BitmapGameBkgGen {
                     String text = fields[i].getText();
 
                     if (text == null) {
-                        actHandler.obtainMessage(1001).sendToTarget();
+                        actHandler.obtainMessage(Constants.GAME_MULT_MESSAGE_END_GAME).sendToTarget();
                         GeneratorBitmapBkg.this.cancel(true);
                         return;
                     }
@@ -783,7 +784,7 @@ public class BitmapGameBkgGen {
                     Log.d("myLogs", "\t Field" + i + ": Done!");
 
                     Message msg = new Message();
-                    msg.what = 3;
+                    msg.what = Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR;
 
                     // Counts the fields finished across all threads, so the progress rises in the
                     // order fields finish, whatever their index.

@@ -11,13 +11,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.evtevex.alkopoliya.structs.Constants;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Plays a dice-roll sequence of 86 frames on a worker thread, drawing each into a precomputed
- * rectangle, then posts what 4 to the activity handler.
+ * rectangle, then posts GAME_MESSAGE_DICE_ANIMATION_FINISHED to the activity handler.
  */
 public class DiceAnimationView extends View {
     private WeakReference<Handler> actHandler;
@@ -117,7 +119,7 @@ public class DiceAnimationView extends View {
                 Handler handler = handlerRef == null ? null : handlerRef.get();
                 if(isInterrupted() || handler == null) return;
                 mHandler.obtainMessage(INVALIDATE).sendToTarget();
-                handler.obtainMessage(4).sendToTarget();
+                handler.obtainMessage(Constants.GAME_MESSAGE_DICE_ANIMATION_FINISHED).sendToTarget();
             }
         };
         thread.start();

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.evtevex.alkopoliya.managers.MySharedPreferences;
+import com.evtevex.alkopoliya.structs.Constants;
 import com.evtevex.alkopoliya.structs.FieldRand;
 import com.evtevex.alkopoliya.structs.MapFieldsData;
 import com.evtevex.alkopoliya.structs.RandFieldsData;
@@ -103,7 +104,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 				fields[j].setData(mapFieldsData.get(i), resources);
 				
 				Message m = new Message();
-				m.what = 3;
+				m.what = Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR;
 				// Progress reaches at most about 20 (e.g. 20f / 30 * 28 = 18), so this stage
 				// reports only the first part of the handler's progress scale.
 				m.arg1 = (int)(20f / fieldCnt * i);
@@ -272,7 +273,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 				}
 				
 				Message m = new Message();
-				m.what = 3;
+				m.what = Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR;
 				m.arg1 = (int)(20f / fieldCnt * i);
 				actHandler.sendMessage(m);
 				
@@ -305,7 +306,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 		fields[fieldCnt - 1].setData(0, resources.getString(R.string.rand_fieldFinish_txt), 1, 0,
 				0, false, 0, resources.getString(R.string.rand_fieldFinish_btn), null, "rand_finish_1", resources);
 		
-		actHandler.obtainMessage(1).sendToTarget();
+		actHandler.obtainMessage(Constants.GAME_MESSAGE_DATA_GEN_SUCCESS).sendToTarget();
 		long taskSpentTime = System.currentTimeMillis() - startTime;
 		Log.d("myLogs", "Finish GeneratorFieldsData in: " + taskSpentTime);
 		return null;

@@ -296,7 +296,8 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         //Init start data
         currentFieldNumber = PUSH_WIN_CODE_NONE;
         // Role 0 is single-device play. A server starts its clients and builds the map right away.
-        // A client asks for primary data first (command 7) and builds only after message 1003.
+        // A client asks for primary data first (command 7) and builds only after
+        // GAME_MULT_MESSAGE_PRIMARY_DATA_IS_SET.
         if (MySharedPreferences.getMultDeviceRole() != 0) {
             multEngine = new MultEngine((MyApp) getApplicationContext(), mHandler);
             //Sync main data between Server-Client
@@ -568,7 +569,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 .getSerializable(KeyGameInstance));
         // Restoring skips data generation and jumps straight to background generation, as if data
         // had just been generated.
-        mHandler.obtainMessage(1).sendToTarget();
+        mHandler.obtainMessage(Constants.GAME_MESSAGE_DATA_GEN_SUCCESS).sendToTarget();
     }
 
     @SuppressLint("HandlerLeak")
@@ -576,9 +577,10 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Startup runs as a chain. Data generation posts 1, background bitmaps post 2, and
-                // 2 then builds the board and starts or restores the game.
-                case 1: //Fields data generated
+                // Startup runs as a chain. Data generation posts GAME_MESSAGE_DATA_GEN_SUCCESS,
+                // background bitmaps post GAME_MESSAGE_BITMAP_GEN_SUCCESS, which then builds the
+                // board and starts or restores the game.
+                case Constants.GAME_MESSAGE_DATA_GEN_SUCCESS: //Fields data generated
                     Crashlytics.log("RandGameActivity. Data Gen Success");
                     if (multEngine != null) {
                         multEngine.fieldsDataIsGenerated = true;
@@ -586,7 +588,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     }
                     genBkg = new BitmapGameBkgGen(context, mHandler, fields, mapNumCols, mapNumRows);
                     break;
-                case 2: { //Background bitmaps generated
+                case Constants.GAME_MESSAGE_BITMAP_GEN_SUCCESS: { //Background bitmaps generated
                     Crashlytics.log("RandGameActivity. Bitmap Gen Success");
                     FrameLayout fl_rightRow = findViewById(R.id.frameLayout_rightRow);
                     Draw2D_Background background = new Draw2D_Background(context,
@@ -611,7 +613,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                             }
                             if (multEngine.isConnected) {
                                 if (multEngine.startClientGame()) {
-                                    mHandler.obtainMessage(1015).sendToTarget();
+                                    mHandler.obtainMessage(Constants.GAME_MULT_MESSAGE_GET_GAME_INSTANCE).sendToTarget();
                                 } else {
                                     changePrimaryPushWindowState(true);
                                 }
@@ -622,41 +624,41 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
                 }
-                case 3: { //Generation progress
+                case Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR: { //Generation progress
                     TextView loading_txt = (TextView) findViewById(R.id.TextViewGameLoading);
                     if (loading_txt != null) {
                         loading_txt.setText(msg.arg1 + " %");
                     }
                     break;
                 }
-                case 4: //Dice animation finished
+                case Constants.GAME_MESSAGE_DICE_ANIMATION_FINISHED: //Dice animation finished
                     setKubikBtnEnable(true);
                     kubikSetResult();
                     break;
-                case 5:
+                case Constants.MESSAGE_EOFException:
                     changePrimaryPushWindowState(true);
                     break;
-                case 7: //Device connected
+                case Constants.MESSAGE_DEVICE_CONNECTED: //Device connected
                     mFirebaseAnalytics.logEvent("custom_Device_connected", null);
                     break;
-                case 1001:
+                case Constants.GAME_MULT_MESSAGE_END_GAME:
                     exitToMenu();
                     break;
-                case 1002: //Primary data request
+                case Constants.GAME_MULT_MESSAGE_GET_PRIMARY_DATA: //Primary data request
                     if (multEngine != null) {
                         int curGameReqCode = MySharedPreferences.getCurGameReqCode();
                         multEngine.sendPrimaryData(curGameReqCode, playersNames,
                                 MySharedPreferences.getRandMapSize());
                     }
                     break;
-                case 1003: //Primary data received
+                case Constants.GAME_MULT_MESSAGE_PRIMARY_DATA_IS_SET: //Primary data received
                     cur_player_msg_state = MySharedPreferences.getCurPlayerMsgState();
                     create();
                     break;
-                case 1004: //Fields data request
+                case Constants.GAME_MULT_MESSAGE_GET_FIELDS_DATA: //Fields data request
                     multEngine.sendFieldsData(fields);
                     break;
-                case 1005: { //Fields data received
+                case Constants.GAME_MULT_MESSAGE_FIELDS_DATA_IS_SET: { //Fields data received
                     ArrayList<MapFieldsData> fieldsData = (ArrayList<MapFieldsData>) msg.obj;
                     Log.d("Multiplayer", "fieldsData: " + fieldsData.size()
                             + "; fields: " + fields.length);
@@ -674,7 +676,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
                 }
-                case 1007: //Task window button click
+                case Constants.GAME_MULT_MESSAGE_CLICK_FIELD_BTN: //Task window button click
                     if (currentFieldNumber >= 0) {
                         Button btn;
                         if (msg.arg1 == 1) {
@@ -690,7 +692,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                     break;
-                case 1008: //Dice click
+                case Constants.GAME_MULT_MESSAGE_CLICK_KUBIK_BTN: //Dice click
                     // A client throws with the value rolled by the server, so every device shows
                     // the same number.
                     if (kubikBtn.isEnabled()) {
@@ -702,10 +704,10 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                     break;
-                case 1009:
+                case Constants.GAME_MULT_MESSAGE_GAME_PAUSED:
                     createPushWindow(PUSH_WIN_CODE_PAUSE);
                     break;
-                case 1010:
+                case Constants.GAME_MULT_MESSAGE_GAME_RESUMED:
                     if (fl_PushWindow.getVisibility() == View.VISIBLE) {
                         destroyPushWindow();
                         setKubikBtnEnable(true);
@@ -713,14 +715,14 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                         currentFieldNumber = PUSH_WIN_CODE_NONE;
                     }
                     break;
-                case 1011: //Player added
+                case Constants.GAME_MULT_MESSAGE_ADD_PLAYER: //Player added
                     // Caps players added by remote message at 24, as the local add button does.
                     if (playersNames.length < 24) {
                         String playerName = (String) msg.obj;
                         addNewPlayer(playerName);
                     }
                     break;
-                case 1012: { //Player button click
+                case Constants.GAME_MULT_MESSAGE_CLICK_PLAYER_NAME_BTN: { //Player button click
                     int playerBtnID = msg.arg1;
                     // With no window open, a player button toggles enabled or disabled. While a
                     // window is open, the id names a view inside that window to click.
@@ -737,7 +739,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
                 }
-                case 1013: { //Current player message click
+                case Constants.GAME_MULT_MESSAGE_CLOSE_CUR_PLAYER_MSG: { //Current player message click
                     Button button = findViewById(R.id.cur_player_msg_btn);
                     if (button != null) {
                         if (multEngine.isServer()) {
@@ -748,7 +750,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
                 }
-                case 1014: //Connection lost
+                case Constants.GAME_MULT_MESSAGE_CONNECTION_LOST: //Connection lost
                     Toast.makeText(context, R.string.mult_toast_connection_lost, Toast.LENGTH_LONG).show();
                     if (multEngine.isServer()) {
                         if (multEngine.serverGameLoaded) {
@@ -765,7 +767,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                         exitToMenu();
                     }
                     break;
-                case 1015: { //Send game state to clients
+                case Constants.GAME_MULT_MESSAGE_GET_GAME_INSTANCE: { //Send game state to clients
                     changePrimaryPushWindowState(true);
                     boolean isBtnEnable = false;
                     if (currentFieldNumber >= 0) {
@@ -778,23 +780,23 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                             playerScore, kubikRez, currentFieldNumber, isBtnEnable);
                     break;
                 }
-                case 1016: { //Game state received
+                case Constants.GAME_MULT_MESSAGE_SET_GAME_INSTANCE: { //Game state received
                     GameInstanceMult data = (GameInstanceMult) msg.obj;
                     restoreGameInstance(data);
                     multEngine.sendCommand((byte) 15);
                     break;
                 }
-                case 1017:
+                case Constants.GAME_MULT_MESSAGE_GAME_INSTANCE_RESTORED:
                     changePrimaryPushWindowState(false);
                     break;
-                case 1018:
+                case Constants.GAME_MULT_MESSAGE_GET_FULL_GAME_INSTANCE:
                     changePrimaryPushWindowState(true);
                     Toast.makeText(context, R.string.mult_toast_connection_success, Toast.LENGTH_LONG).show();
                     break;
-                case 1019: //Task changed
+                case Constants.GAME_MULT_MESSAGE_CHANGE_FIELD_DATA: //Task changed
                     changeTask((NewMapFieldsData) msg.obj);
                     break;
-                case 1020:
+                case Constants.GAME_MULT_MESSAGE_UPDATE_PLAYER_MSG_STATE:
                     cur_player_msg_state = MySharedPreferences.getCurPlayerMsgState();
                     break;
                 default:
@@ -2618,7 +2620,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     if (multEngine.isServer()) {
                         if (multEngine.isConnected) {
                             multEngine.sendCommand((byte) 16);
-                            mHandler.obtainMessage(1015).sendToTarget();
+                            mHandler.obtainMessage(Constants.GAME_MULT_MESSAGE_GET_GAME_INSTANCE).sendToTarget();
                         }
                     } else {
                         multEngine.sendCommand((byte) 14);

@@ -43,6 +43,7 @@ import com.evtevex.alkopoliya.multiplayer.messages.PrimaryDataMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.RestoreMultGameMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.TestMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.UpdatePlayerMsgStateMessage;
+import com.evtevex.alkopoliya.structs.Constants;
 import com.evtevex.alkopoliya.structs.OnMainMenuFragmentListener;
 
 /**
@@ -160,9 +161,7 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Message codes seen here: what 1 = state change (arg1 is the new state), 2 = incoming game
-     * message, 3 = discovered list updated, 4 = connection event, 6 = stop request, 7 = refresh
-     * state.
+     * Gets the service's messages; with MESSAGE_STATE_CHANGE, arg1 is the new state.
      */
     @SuppressLint("HandlerLeak")
     private final Handler mHandler = new Handler() {
@@ -174,7 +173,7 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                 return;
             }
             switch (msg.what) {
-                case 1:
+                case Constants.MESSAGE_STATE_CHANGE:
                     // Role 2 is set for clients in changeState; a client reaching state 4 has
                     // connected.
                     if (MySharedPreferences.getMultDeviceRole() == 2 && msg.arg1 == 4) {
@@ -205,7 +204,7 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                     changeState(msg.arg1);
 
                     break;
-                case 2:
+                case Constants.MESSAGE_READ:
                     ((MyMessage) msg.obj).accept(new MessageVisitor() {
                         @Override
                         public void visit(PrimaryDataMessage message, int recipientID) {
@@ -253,12 +252,12 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                     }, msg.arg1);
 
                     break;
-                case 3:
+                case Constants.MESSAGE_DEVICE_DISCOVERED:
                     // mDiscAdapter is null when the discover dialog is closed, so this message
                     // must only arrive while it is open.
                     mDiscAdapter.setItems(nearbyService.getDiscoveredEndpoints());
                     break;
-                case 4:
+                case Constants.MESSAGE_TOAST:
                     switch (msg.arg1) {
                         case 1:
                             Toast.makeText(FragMenuMultiplayer.this.getContext(), R.string.mult_toast_connection_lost, Toast.LENGTH_LONG).show();
@@ -283,13 +282,13 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                             break;
                     }
                     break;
-                case 6:
+                case Constants.MESSAGE_STOP_SERVER:
                     // Set before stop so the resulting state 0 is not treated as a drop needing a
                     // restart.
                     stopServer = true;
                     nearbyService.stop();
                     break;
-                case 7:
+                case Constants.MESSAGE_DEVICE_CONNECTED:
                     changeState(nearbyService.getState());
                     break;
             }

@@ -18,6 +18,7 @@ import com.evtevex.alkopoliya.multiplayer.messages.PrimaryDataMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.RestoreMultGameMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.TestMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.UpdatePlayerMsgStateMessage;
+import com.evtevex.alkopoliya.structs.Constants;
 import com.evtevex.alkopoliya.structs.FieldRand;
 import com.evtevex.alkopoliya.structs.MapFieldsData;
 import com.evtevex.alkopoliya.structs.NewMapFieldsData;
@@ -66,25 +67,25 @@ public class MultEngine {
         public void handleMessage(Message msg) {
             switch(msg.what)
             {
-                case 2: // incoming message
+                case Constants.MESSAGE_READ: // incoming message
                     MyMessage mm = (MyMessage) msg.obj;
                     mm.accept(mMesVis,msg.arg1);
                     break;
                 // Any game already running on clients is stopped first. The new device is
                 // appended, so its index is clients.size()-1, and only that device is told to
                 // launch.
-                case 7: // new client connected
+                case Constants.MESSAGE_DEVICE_CONNECTED: // new client connected
                     sendCommand(COMMAND_STOP_CLIENT_GAME);
                     clients.add(new Client());
                     sendCommand(COMMAND_LAUNCH_CLIENT_GAME,clients.size()-1);
                     isConnected = true;
-                    gameHandler.get().obtainMessage(1018).sendToTarget();
-                    gameHandler.get().obtainMessage(7).sendToTarget();
+                    gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_GET_FULL_GAME_INSTANCE).sendToTarget();
+                    gameHandler.get().obtainMessage(Constants.MESSAGE_DEVICE_CONNECTED).sendToTarget();
                     break;
                 // The connected client list is index-aligned with the service's device indexes, so
                 // removal is by position arg2. A failed removal is only logged, which makes a
                 // repeated loss report harmless.
-                case 4: // client with index arg2 lost
+                case Constants.MESSAGE_TOAST: // client with index arg2 lost
                     if (msg.arg1 == 1){
                         try {
                             clients.remove(msg.arg2);
@@ -99,11 +100,11 @@ public class MultEngine {
                             if (isServer()) multService.startAdvertising();
                         }
                         sendCommand(COMMAND_GAME_INSTANCE_RESTORED);
-                        gameHandler.get().obtainMessage(1014).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_CONNECTION_LOST).sendToTarget();
                     }
                     break;
-                case 5:
-                    gameHandler.get().obtainMessage(5).sendToTarget();
+                case Constants.MESSAGE_EOFException:
+                    gameHandler.get().obtainMessage(Constants.MESSAGE_EOFException).sendToTarget();
                     sendCommand(COMMAND_GET_GAME_INSTANCE);
                     break;
             }
@@ -140,7 +141,7 @@ public class MultEngine {
                 // 2.35, so 3 packs. The count feeds the progress value reported for each received
                 // pack.
                 amtPack = (int) Math.ceil(((double)pd.getAmtFields()+2) / packSize);
-                gameHandler.get().obtainMessage(1003).sendToTarget();
+                gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_PRIMARY_DATA_IS_SET).sendToTarget();
 
             }
 
@@ -154,35 +155,35 @@ public class MultEngine {
                         Client client = clients.get(clientIndex);
                         client.stateLoading = Client.State_Loading.Successful;
                         if(startClientGame())
-                            gameHandler.get().obtainMessage(1015).sendToTarget();
+                            gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_GET_GAME_INSTANCE).sendToTarget();
                         break;
                     case COMMAND_END_CLIENT_GAME:
-                        gameHandler.get().obtainMessage(1001).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_END_GAME).sendToTarget();
                         break;
                     // The server relays pause and resume to every client, so one client's action
                     // reaches all devices. Clients only apply the command locally.
                     case COMMAND_GAME_PAUSED:
-                        gameHandler.get().obtainMessage(1009).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_GAME_PAUSED).sendToTarget();
                         if(isServer()) sendCommand(COMMAND_GAME_PAUSED);
                         break;
                     case COMMAND_GAME_RESUMED:
-                        gameHandler.get().obtainMessage(1010).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_GAME_RESUMED).sendToTarget();
                         if(isServer()) sendCommand(COMMAND_GAME_RESUMED);
                         break;
                     case COMMAND_GET_PRIMARY_DATA:
                         clients.get(clientIndex).stateLoading = Client.State_Loading.Started_Activity;
-                        gameHandler.get().obtainMessage(1002).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_GET_PRIMARY_DATA).sendToTarget();
                         break;
                     // Hand the collected fields to the game, then reset the buffer and the pack
                     // counter so that a later transfer starts from empty.
                     case COMMAND_SET_FIELDS_DATA:
-                        gameHandler.get().obtainMessage(1005,fieldsData).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_FIELDS_DATA_IS_SET,fieldsData).sendToTarget();
                         fieldsData=null;
                         receivedPack = 0;
                         break;
                     case COMMAND_GET_FIELDS_DATA:
                         clients.get(clientIndex).stateLoading = Client.State_Loading.Loaded_PD;
-                        gameHandler.get().obtainMessage(1004).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_GET_FIELDS_DATA).sendToTarget();
                         break;
                     // Send the next queued pack to the acknowledging client. Once the queue is
                     // empty, COMMAND_SET_FIELDS_DATA tells that client it has everything, and the
@@ -201,20 +202,20 @@ public class MultEngine {
                         }
                         break;
                     case COMMAND_CLICK_FIELD_BTN_1:
-                        gameHandler.get().obtainMessage(1007, 1, 0).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_CLICK_FIELD_BTN, 1, 0).sendToTarget();
                         break;
                     case COMMAND_CLICK_FIELD_BTN_2:
-                        gameHandler.get().obtainMessage(1007, 2, 0).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_CLICK_FIELD_BTN, 2, 0).sendToTarget();
                         break;
                     case COMMAND_CLIENT_CLICK_KUBIK_BTN:
-                        gameHandler.get().obtainMessage(1008).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_CLICK_KUBIK_BTN).sendToTarget();
                         break;
                     case COMMAND_CLOSE_CUR_PLAYER_MSG:
-                        gameHandler.get().obtainMessage(1013).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_CLOSE_CUR_PLAYER_MSG).sendToTarget();
                         break;
                     case COMMAND_GET_GAME_INSTANCE:
                         sendCommand(COMMAND_STOP_CLIENT_GAME);
-                        gameHandler.get().obtainMessage(1015).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_GET_GAME_INSTANCE).sendToTarget();
                         break;
                     // Restoration completes only when all clients have reported it. The server
                     // then announces completion to every client.
@@ -222,12 +223,12 @@ public class MultEngine {
                         clients.get(clientIndex).stateLoading = Client.State_Loading.Successful;
                         if (isClientsLoadedSuccess())
                         {
-                            gameHandler.get().obtainMessage(1017).sendToTarget();
+                            gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_GAME_INSTANCE_RESTORED).sendToTarget();
                             if (isServer()) sendCommand(COMMAND_GAME_INSTANCE_RESTORED);
                         }
                         break;
                     case COMMAND_STOP_CLIENT_GAME:
-                        gameHandler.get().obtainMessage(5).sendToTarget();
+                        gameHandler.get().obtainMessage(Constants.MESSAGE_EOFException).sendToTarget();
                         break;
                 }
             }
@@ -247,7 +248,7 @@ public class MultEngine {
                 Log.d("Multiplayer","Receive pack number: " + fieldsData.size());
                 receivedPack++;
                 Message msg = new Message();
-                msg.what = 3;
+                msg.what = Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR;
                 // Progress for the loading screen scales the received packs onto a range of 0 to
                 // 20. Example: with amtPack 3, the second pack gives 20/3*2 = 13. If amtPack is
                 // still 0 because primary data never arrived, the float division yields infinity
@@ -266,13 +267,13 @@ public class MultEngine {
             public void visit(NewFieldDataMessage newFieldDataMessage, int clientIndex) {
                 NewMapFieldsData newMapFieldsData = newFieldDataMessage.getData();
                 if(newMapFieldsData != null)
-                    gameHandler.get().obtainMessage(1019, newMapFieldsData).sendToTarget();
+                    gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_CHANGE_FIELD_DATA, newMapFieldsData).sendToTarget();
             }
 
             @Override
             public void visit(KubikRezMessage kubikRezMessage, int clientIndex) {
                 Message msg = new Message();
-                msg.what = 1008;
+                msg.what = Constants.GAME_MULT_MESSAGE_CLICK_KUBIK_BTN;
                 msg.arg1 = kubikRezMessage.getData();
                 gameHandler.get().sendMessage(msg);
             }
@@ -285,7 +286,7 @@ public class MultEngine {
                     sendAddedPlayerName(playerNameMessage.getData());
 
                 Message msg = new Message();
-                msg.what = 1011;
+                msg.what = Constants.GAME_MULT_MESSAGE_ADD_PLAYER;
                 msg.obj = playerNameMessage.getData();
                 gameHandler.get().sendMessage(msg);
             }
@@ -293,7 +294,7 @@ public class MultEngine {
             @Override
             public void visit(PlayerNameBtnIDMessage pnBtnIDMsg, int clientIndex) {
                 Message msg = new Message();
-                msg.what = 1012;
+                msg.what = Constants.GAME_MULT_MESSAGE_CLICK_PLAYER_NAME_BTN;
                 msg.arg1 = pnBtnIDMsg.getData();
                 gameHandler.get().sendMessage(msg);
 
@@ -306,7 +307,7 @@ public class MultEngine {
             public void visit(RestoreMultGameMessage gameInstanceRestoreMsg, int clientIndex) {
                 Log.d("Multiplayer","Receive RestoreMultGameMessage");
                 Message msg = new Message();
-                msg.what = 1016;
+                msg.what = Constants.GAME_MULT_MESSAGE_SET_GAME_INSTANCE;
                 msg.obj = gameInstanceRestoreMsg.getData();
                 gameHandler.get().sendMessage(msg);
             }
@@ -316,7 +317,7 @@ public class MultEngine {
                 boolean msgState = updatePlayerMsgStateMessage.getData();
                 if (msgState != MySharedPreferences.getCurPlayerMsgState())
                     MySharedPreferences.changeCurPlayerMsgState();
-                gameHandler.get().obtainMessage(1020).sendToTarget();
+                gameHandler.get().obtainMessage(Constants.GAME_MULT_MESSAGE_UPDATE_PLAYER_MSG_STATE).sendToTarget();
             }
         };
         clients = new ArrayList<>();

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.evtevex.alkopoliya.multiplayer.messages.MyMessage;
+import com.evtevex.alkopoliya.structs.Constants;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.connection.AdvertisingOptions;
@@ -181,7 +182,7 @@ public class NearbyMultService {
                         updateUserInterface();
                     } else {
                         Log.w(TAG, "Advertising failed");
-                        mHandler.obtainMessage(6).sendToTarget();
+                        mHandler.obtainMessage(Constants.MESSAGE_STOP_SERVER).sendToTarget();
                     }
                 });
     }
@@ -293,7 +294,7 @@ public class NearbyMultService {
                 Log.d(TAG, "onEndpointFound(id = " + endpointId + ", name = " + info.getEndpointName() + ")");
                 if (SERVICE_ID.equals(info.getServiceId())) {
                     mDiscoveredEndpoints.add(new Endpoint(endpointId, info.getEndpointName()));
-                    mHandler.obtainMessage(3).sendToTarget();
+                    mHandler.obtainMessage(Constants.MESSAGE_DEVICE_DISCOVERED).sendToTarget();
                 }
             }
 
@@ -304,7 +305,7 @@ public class NearbyMultService {
                 if (index >= 0) {
                     mDiscoveredEndpoints.remove(index);
                 }
-                mHandler.obtainMessage(3).sendToTarget();
+                mHandler.obtainMessage(Constants.MESSAGE_DEVICE_DISCOVERED).sendToTarget();
             }
         }, new DiscoveryOptions(STRATEGY))
                 .setResultCallback(status -> {
@@ -360,20 +361,20 @@ public class NearbyMultService {
     ///// Connection feed //////
 
     private void connectionFailed() {
-        Message msg = mHandler.obtainMessage(4);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
         msg.arg1 = TOAST_CON_FAILED;
         mHandler.sendMessage(msg);
         stop();
     }
 
     private void initApiFailed() {
-        Message msg = mHandler.obtainMessage(4);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
         msg.arg1 = TOAST_INIT_API_FAILED;
         mHandler.sendMessage(msg);
     }
 
     private void connectionLost(int connectedDevice) {
-        Message msg = mHandler.obtainMessage(4);
+        Message msg = mHandler.obtainMessage(Constants.MESSAGE_TOAST);
         msg.arg1 = TOAST_CON_LOST;
         msg.arg2 = connectedDevice;
         mHandler.sendMessage(msg);
@@ -454,7 +455,7 @@ public class NearbyMultService {
     private void updateUserInterface() {
         Log.d("Multiplayer", "updateUserInterface() " + mNewState + " -> " + mState);
         mNewState = mState;
-        mHandler.obtainMessage(1, mNewState, -1).sendToTarget();
+        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, mNewState, -1).sendToTarget();
     }
 
     private GoogleApiClient.ConnectionCallbacks mConnectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
@@ -515,7 +516,7 @@ public class NearbyMultService {
                     mConnections.add(endpoint);
                     mState = STATE_CONNECTED;
                     updateUserInterface();
-                    mHandler.obtainMessage(7).sendToTarget();
+                    mHandler.obtainMessage(Constants.MESSAGE_DEVICE_CONNECTED).sendToTarget();
 
                     Crashlytics.setInt("Connected_device_count", mConnections.size());
                 }
@@ -537,7 +538,7 @@ public class NearbyMultService {
                 Object data = convertToObject(payload.asBytes());  // Incoming transmission
                 int index = indexOfEndpoint(mConnections, endpointId);
                 if (data instanceof MyMessage) {
-                    mHandler.obtainMessage(2, index, 0, data).sendToTarget();
+                    mHandler.obtainMessage(Constants.MESSAGE_READ, index, 0, data).sendToTarget();
                 }
             }
         }
