@@ -181,7 +181,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     destroyPushWindow();
                     currentFieldNumber = PUSH_WIN_CODE_NONE;
                     if (multEngine != null) {
-                        multEngine.sendCommand((byte) 5);
+                        multEngine.sendCommand(multEngine.COMMAND_GAME_RESUMED);
                     }
                     setKubikBtnEnable(true);
                     setButtonsEnable(true);
@@ -295,10 +295,10 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         fl_PushWindow.setVisibility(View.VISIBLE);
         //Init start data
         currentFieldNumber = PUSH_WIN_CODE_NONE;
-        // Role 0 is single-device play. A server starts its clients and builds the map right away.
-        // A client asks for primary data first (command 7) and builds only after
+        // Role none is single-device play. A server starts its clients and builds the map right away.
+        // A client asks for primary data first and builds only after
         // GAME_MULT_MESSAGE_PRIMARY_DATA_IS_SET.
-        if (MySharedPreferences.getMultDeviceRole() != 0) {
+        if (MySharedPreferences.getMultDeviceRole() != Constants.MULT_DEVICE_ROLE_NONE) {
             multEngine = new MultEngine((MyApp) getApplicationContext(), mHandler);
             //Sync main data between Server-Client
             if (multEngine.isServer()) {
@@ -307,7 +307,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 create();
                 createMap(savedInstanceState);
             } else {
-                multEngine.sendCommand((byte) 7);
+                multEngine.sendCommand(multEngine.COMMAND_GET_PRIMARY_DATA);
             }
         } else {
             create();
@@ -480,10 +480,10 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         initializeButtons();
         setButtonsEnable(false);
         // A client on a random map (code 5) needs the server's generated fields, so it asks for
-        // them (command 8). Fixed maps are generated locally.
+        // them. Fixed maps are generated locally.
         if (multEngine != null && !multEngine.isServer()) {
             if (czRez == 5) {
-                multEngine.sendCommand((byte) 8);
+                multEngine.sendCommand(multEngine.COMMAND_GET_FIELDS_DATA);
             } else {
                 createMap(null);
             }
@@ -619,7 +619,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                                 }
                             }
                         } else {
-                            multEngine.sendCommand((byte) 3);
+                            multEngine.sendCommand(multEngine.COMMAND_CLIENT_GAME_LOADED);
                         }
                     }
                     break;
@@ -672,7 +672,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                         }
                         genBkg = new BitmapGameBkgGen(context, mHandler, fields, mapNumCols, mapNumRows);
                     } else {
-                        multEngine.sendCommand((byte) 8);
+                        multEngine.sendCommand(multEngine.COMMAND_GET_FIELDS_DATA);
                     }
                     break;
                 }
@@ -783,7 +783,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 case Constants.GAME_MULT_MESSAGE_SET_GAME_INSTANCE: { //Game state received
                     GameInstanceMult data = (GameInstanceMult) msg.obj;
                     restoreGameInstance(data);
-                    multEngine.sendCommand((byte) 15);
+                    multEngine.sendCommand(multEngine.COMMAND_GAME_INSTANCE_RESTORED);
                     break;
                 }
                 case Constants.GAME_MULT_MESSAGE_GAME_INSTANCE_RESTORED:
@@ -1740,7 +1740,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
     private void exitToMenu() {
         Crashlytics.log("RandGameActivity.exitToMenu()");
         if (multEngine != null && multEngine.isServer()) {
-            multEngine.sendCommand((byte) 1);
+            multEngine.sendCommand(multEngine.COMMAND_END_CLIENT_GAME);
         }
         Intent resultIntent = new Intent();
         resultIntent.putExtra("PlayersNames", playersNames);
@@ -2003,9 +2003,9 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             // and run the action directly. It is cleared after every click.
             if (multEngine != null && !startOnClickList) {
                 if (view.getId() == R.id.btn2_field) {
-                    multEngine.sendCommand((byte) 11);
+                    multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_2);
                 } else {
-                    multEngine.sendCommand((byte) 10);
+                    multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_1);
                 }
                 if (multEngine.isServer()) {
                     execOnClickListener0(view);
@@ -2017,7 +2017,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         };
         clickListener[1] = view -> {
             if (multEngine != null && !startOnClickList) {
-                multEngine.sendCommand((byte) 10);
+                multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_1);
                 if (multEngine.isServer()) {
                     execOnClickListener1();
                 }
@@ -2029,7 +2029,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         clickListener[2] = view -> {
             if (multEngine != null && !startOnClickList) {
                 if (view.getId() == R.id.btn_field) {
-                    multEngine.sendCommand((byte) 10);
+                    multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_1);
                 } else if (view.getId() > 100 && view.getId() < enablePlayers.size() + 100) {
                     multEngine.sendChangedPlayerID(view.getId());
                 }
@@ -2043,7 +2043,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         };
         clickListener[3] = view -> {
             if (multEngine != null && !startOnClickList) {
-                multEngine.sendCommand((byte) 10);
+                multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_1);
                 if (multEngine.isServer()) {
                     execOnClickListener3();
                 }
@@ -2054,7 +2054,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         };
         clickListener[4] = view -> {
             if (multEngine != null && !startOnClickList) {
-                multEngine.sendCommand((byte) 10);
+                multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_1);
                 if (multEngine.isServer()) {
                     execOnClickListener4();
                 }
@@ -2065,7 +2065,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         };
         clickListener[5] = view -> {
             if (multEngine != null && !startOnClickList) {
-                multEngine.sendCommand((byte) 10);
+                multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_1);
                 if (multEngine.isServer()) {
                     execOnClickListener5();
                 }
@@ -2076,7 +2076,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         };
         clickListener[6] = view -> {
             if (multEngine != null && !startOnClickList) {
-                multEngine.sendCommand((byte) 10);
+                multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_1);
                 if (multEngine.isServer()) {
                     execOnClickListener6();
                 }
@@ -2087,7 +2087,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         };
         clickListener[7] = view -> {
             if (multEngine != null && !startOnClickList) {
-                multEngine.sendCommand((byte) 10);
+                multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_1);
                 if (multEngine.isServer()) {
                     execOnClickListener7();
                 }
@@ -2098,7 +2098,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         };
         clickListener[8] = view -> {
             if (multEngine != null && !startOnClickList) {
-                multEngine.sendCommand((byte) 10);
+                multEngine.sendCommand(multEngine.COMMAND_CLICK_FIELD_BTN_1);
                 if (multEngine.isServer()) {
                     execOnClickListener8();
                 }
@@ -2339,7 +2339,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 break;
             default:
                 if (multEngine != null) {
-                    multEngine.sendCommand((byte) 5);
+                    multEngine.sendCommand(multEngine.COMMAND_GAME_RESUMED);
                 }
                 setKubikBtnEnable(true);
                 setButtonsEnable(true);
@@ -2368,7 +2368,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             }
         }
         if (multEngine != null) {
-            multEngine.sendCommand((byte) 5);
+            multEngine.sendCommand(multEngine.COMMAND_GAME_RESUMED);
         }
         destroyPushWindow();
         setKubikBtnEnable(true);
@@ -2427,10 +2427,10 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 //Multiplayer information
                 String multInfo = getString(R.string.report_mult_mode) + " ";
                 switch (MySharedPreferences.getMultDeviceRole()) {
-                    case 1:
+                    case Constants.MULT_DEVICE_ROLE_SERVER:
                         multInfo += "Server" + "\n";
                         break;
-                    case 2:
+                    case Constants.MULT_DEVICE_ROLE_CLIENT:
                         multInfo += "Client" + "\n";
                         break;
                     default:
@@ -2471,7 +2471,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 setButtonsEnable(true);
                 currentFieldNumber = PUSH_WIN_CODE_NONE;
                 if (multEngine != null) {
-                    multEngine.sendCommand((byte) 5);
+                    multEngine.sendCommand(multEngine.COMMAND_GAME_RESUMED);
                 }
             } else {
                 Toast.makeText(this, getString(R.string.report_hint), Toast.LENGTH_SHORT).show();
@@ -2482,7 +2482,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             setButtonsEnable(true);
             currentFieldNumber = PUSH_WIN_CODE_NONE;
             if (multEngine != null) {
-                multEngine.sendCommand((byte) 5);
+                multEngine.sendCommand(multEngine.COMMAND_GAME_RESUMED);
             }
         }
     }
@@ -2491,7 +2491,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         if (multEngine == null) {
             closeCurPlayerMsg();
         } else {
-            multEngine.sendCommand((byte) 13);
+            multEngine.sendCommand(multEngine.COMMAND_CLOSE_CUR_PLAYER_MSG);
             if (multEngine.isServer()) {
                 closeCurPlayerMsg();
             }
@@ -2504,7 +2504,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         currentFieldNumber = PUSH_WIN_CODE_NONE;
         exitToMenu();
         if (multEngine != null) {
-            multEngine.sendCommand((byte) 5);
+            multEngine.sendCommand(multEngine.COMMAND_GAME_RESUMED);
             if (!multEngine.isServer()) {
                 multEngine.disconnect();
             }
@@ -2551,7 +2551,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         // A client with no connection left simply leaves the game.
-        if (MySharedPreferences.getMultDeviceRole() == 2) {
+        if (MySharedPreferences.getMultDeviceRole() == Constants.MULT_DEVICE_ROLE_CLIENT) {
             if (multEngine == null || multEngine.getClientsCount() == 0) {
                 exitToMenu();
                 return;
@@ -2569,14 +2569,14 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 setButtonsEnable(true);
                 currentFieldNumber = PUSH_WIN_CODE_NONE;
                 if (multEngine != null) {
-                    multEngine.sendCommand((byte) 5);
+                    multEngine.sendCommand(multEngine.COMMAND_GAME_RESUMED);
                 }
             }
         } else {
             if (pauseBtn.isEnabled()) {
                 createPushWindow(PUSH_WIN_CODE_PAUSE);
                 if (multEngine != null) {
-                    multEngine.sendCommand((byte) 4);
+                    multEngine.sendCommand(multEngine.COMMAND_GAME_PAUSED);
                 }
             }
         }
@@ -2588,7 +2588,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             case R.id.btn_pause:
                 if (pauseBtn.isEnabled()) {
                     if (multEngine != null) {
-                        multEngine.sendCommand((byte) 4);
+                        multEngine.sendCommand(multEngine.COMMAND_GAME_PAUSED);
                         if (!multEngine.isServer()) {
                             break;
                         }
@@ -2600,7 +2600,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 if (addBtn.isEnabled()) {
                     createPushWindow(PUSH_WIN_CODE_ADD_PLAYER);
                     if (multEngine != null) {
-                        multEngine.sendCommand((byte) 4);
+                        multEngine.sendCommand(multEngine.COMMAND_GAME_PAUSED);
                     }
                 }
                 break;
@@ -2610,7 +2610,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             case R.id.game_settings_btn:
                 if (settingsBtn.isEnabled()) {
                     if (multEngine != null) {
-                        multEngine.sendCommand((byte) 4);
+                        multEngine.sendCommand(multEngine.COMMAND_GAME_PAUSED);
                     }
                     createPushWindow(PUSH_WIN_CODE_GAME_SETTINGS);
                 }
@@ -2619,11 +2619,11 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 if (multEngine != null) {
                     if (multEngine.isServer()) {
                         if (multEngine.isConnected) {
-                            multEngine.sendCommand((byte) 16);
+                            multEngine.sendCommand(multEngine.COMMAND_STOP_CLIENT_GAME);
                             mHandler.obtainMessage(Constants.GAME_MULT_MESSAGE_GET_GAME_INSTANCE).sendToTarget();
                         }
                     } else {
-                        multEngine.sendCommand((byte) 14);
+                        multEngine.sendCommand(multEngine.COMMAND_GET_GAME_INSTANCE);
                     }
                 }
                 break;
@@ -2637,7 +2637,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                             multEngine.sendKubikRez(kubikRez);
                             throwKubik();
                         } else {
-                            multEngine.sendCommand((byte) 12);
+                            multEngine.sendCommand(multEngine.COMMAND_CLIENT_CLICK_KUBIK_BTN);
                         }
                     }
                 }

@@ -31,6 +31,7 @@ import com.evtevex.alkopoliya.R;
 import com.evtevex.alkopoliya.adapters.DiscoveredDevicesAdapter;
 import com.evtevex.alkopoliya.managers.MySharedPreferences;
 import com.evtevex.alkopoliya.multiplayer.MessageVisitor;
+import com.evtevex.alkopoliya.multiplayer.MultEngine;
 import com.evtevex.alkopoliya.multiplayer.NearbyMultService;
 import com.evtevex.alkopoliya.multiplayer.messages.CommandMessage;
 import com.evtevex.alkopoliya.multiplayer.messages.FieldsDataMessage;
@@ -174,26 +175,27 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
             }
             switch (msg.what) {
                 case Constants.MESSAGE_STATE_CHANGE:
-                    // Role 2 is set for clients in changeState; a client reaching state 4 has
+                    // The client role is set in changeState; a client reaching STATE_CONNECTED has
                     // connected.
-                    if (MySharedPreferences.getMultDeviceRole() == 2 && msg.arg1 == 4) {
+                    if (MySharedPreferences.getMultDeviceRole() == Constants.MULT_DEVICE_ROLE_CLIENT
+                            && msg.arg1 == NearbyMultService.STATE_CONNECTED) {
                         Toast.makeText(FragMenuMultiplayer.this.getContext(), R.string.mult_toast_connection_success, Toast.LENGTH_LONG).show();
                     }
-                    // Role 1 is set for the server side in changeState.
-                    if (MySharedPreferences.getMultDeviceRole() == 1) {
+                    // The server role is set for the server side in changeState.
+                    if (MySharedPreferences.getMultDeviceRole() == Constants.MULT_DEVICE_ROLE_SERVER) {
                         switch (msg.arg1) {
-                            case 0:
-                                // State 0 on the server means the service stopped; unless the user
+                            case NearbyMultService.STATE_NONE:
+                                // STATE_NONE on the server means the service stopped; unless the user
                                 // asked to stop, advertising restarts automatically.
                                 if (!stopServer) {
                                     nearbyService.startAdvertising();
                                 } else {
-                                    // Consumes the stop request so the next drop to state 0
+                                    // Consumes the stop request so the next drop to STATE_NONE
                                     // restarts advertising again.
                                     stopServer = false;
                                 }
                                 break;
-                            case 4:
+                            case NearbyMultService.STATE_CONNECTED:
                                 Toast.makeText(FragMenuMultiplayer.this.getContext(), getContext().getString(R.string.mult_toast_connection_success) + '\n' + getContext().getString(R.string.menu_head), Toast.LENGTH_LONG).show();
                                 break;
                         }
@@ -236,7 +238,7 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
 
                         @Override
                         public void visit(CommandMessage message, int recipientID) {
-                            if (message.getData() == 0) {
+                            if (message.getData() == MultEngine.COMMAND_LAUNCH_CLIENT_GAME) {
                                 onFragListener.onStartGame();
                             }
                         }
@@ -259,7 +261,7 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                     break;
                 case Constants.MESSAGE_TOAST:
                     switch (msg.arg1) {
-                        case 1:
+                        case NearbyMultService.TOAST_CON_LOST:
                             Toast.makeText(FragMenuMultiplayer.this.getContext(), R.string.mult_toast_connection_lost, Toast.LENGTH_LONG).show();
                             // A server keeps running after losing a client, so only its view is
                             // refreshed; a client just logs the loss.
@@ -269,11 +271,11 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                                 onFragListener.getAnalyticsInstance().logEvent("custom_Connection_lost", null);
                             }
                             break;
-                        case 2:
+                        case NearbyMultService.TOAST_CON_FAILED:
                             Toast.makeText(FragMenuMultiplayer.this.getContext(), R.string.mult_toast_connection_failed, Toast.LENGTH_LONG).show();
                             break;
-                        case 3:
-                            // Marks the stop as intended so state 0 does not restart advertising,
+                        case NearbyMultService.TOAST_INIT_API_FAILED:
+                            // Marks the stop as intended so STATE_NONE does not restart advertising,
                             // then offers a Google Play services update.
                             stopServer = true;
                             nearbyService.stop();
@@ -283,7 +285,7 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                     }
                     break;
                 case Constants.MESSAGE_STOP_SERVER:
-                    // Set before stop so the resulting state 0 is not treated as a drop needing a
+                    // Set before stop so the resulting STATE_NONE is not treated as a drop needing a
                     // restart.
                     stopServer = true;
                     nearbyService.stop();
@@ -296,8 +298,7 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
     };
 
     /**
-     * Maps a service state (0 off, 1 starting, 2 on, 3 connecting, 4 connected) to the views and
-     * stores the device role (0 none, 1 server, 2 client).
+     * Maps a service state to the views and stores the device role.
      */
     private void changeState(int state) {
         Log.d("Multiplayer", "changeState(" + state + ")");
@@ -320,9 +321,9 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
             LinearLayout llWaitGameStart = getActivity().findViewById(R.id.mult_client_wait_start_game_ll);
 
             switch (state) {
-                case 0:
+                case NearbyMultService.STATE_NONE:
                     // сервер выключен
-                    MySharedPreferences.setMultDeviceRole(0);
+                    MySharedPreferences.setMultDeviceRole(Constants.MULT_DEVICE_ROLE_NONE);
                     tvMenuHead.setVisibility(View.VISIBLE);
                     tvServerStateRow.setVisibility(View.GONE);
                     tvServerStateRow2.setVisibility(View.GONE);
@@ -337,9 +338,9 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                     onFragListener.onHideViewPager(false);
                     closeDiscoverDialog();
                     break;
-                case 1:
+                case NearbyMultService.STATE_STARTING_SERVER:
                     // запуск сервера
-                    MySharedPreferences.setMultDeviceRole(1);
+                    MySharedPreferences.setMultDeviceRole(Constants.MULT_DEVICE_ROLE_SERVER);
                     tvMenuHead.setVisibility(View.VISIBLE);
                     tvServerStateRow.setVisibility(View.GONE);
                     tvServerStateRow2.setVisibility(View.GONE);
@@ -356,9 +357,9 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                     btnDisconn.setText(R.string.report_cancel);
                     onFragListener.onHideViewPager(true);
                     break;
-                case 2:
+                case NearbyMultService.STATE_LISTEN:
                     if (nearbyService.getType() == NearbyMultService.Type.Server) {
-                        MySharedPreferences.setMultDeviceRole(1);
+                        MySharedPreferences.setMultDeviceRole(Constants.MULT_DEVICE_ROLE_SERVER);
                         // сервер включен
                         tvServerStateRow.setText(getString(R.string.mult_server_on) + ' ' + nearbyService.getConnectedDeviceAmount());
                         tvServerStateRow.setVisibility(View.VISIBLE);
@@ -371,20 +372,20 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                         btnConnected.setBackgroundResource(R.drawable.button_blue_bkg);
                         btnConnected.setEnabled(false);
                     } else {
-                        MySharedPreferences.setMultDeviceRole(2);
+                        MySharedPreferences.setMultDeviceRole(Constants.MULT_DEVICE_ROLE_CLIENT);
                     }
 
                     llWaitGameStart.setVisibility(View.GONE);
                     tvMenuHead.setVisibility(View.GONE);
                     onFragListener.onHideViewPager(false);
                     break;
-                case 3:
+                case NearbyMultService.STATE_CONNECTING:
                     if (nearbyService.getType() == NearbyMultService.Type.Server) {
-                        MySharedPreferences.setMultDeviceRole(1);
+                        MySharedPreferences.setMultDeviceRole(Constants.MULT_DEVICE_ROLE_SERVER);
                         tvMenuHead.setVisibility(View.GONE);
                         onFragListener.onHideViewPager(false);
                     } else {
-                        MySharedPreferences.setMultDeviceRole(2);
+                        MySharedPreferences.setMultDeviceRole(Constants.MULT_DEVICE_ROLE_CLIENT);
                         // клиент подключается
                         tvMenuHead.setVisibility(View.VISIBLE);
                         tvServerStateRow.setVisibility(View.GONE);
@@ -403,9 +404,9 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                         onFragListener.onHideViewPager(true);
                     }
                     break;
-                case 4:
+                case NearbyMultService.STATE_CONNECTED:
                     if (nearbyService.getType() == NearbyMultService.Type.Server) {
-                        MySharedPreferences.setMultDeviceRole(1);
+                        MySharedPreferences.setMultDeviceRole(Constants.MULT_DEVICE_ROLE_SERVER);
                         // сервер включен, есть подключенные игроки
                         tvMenuHead.setVisibility(View.GONE);
                         tvServerStateRow.setText(getString(R.string.mult_server_on) + ' ' + nearbyService.getConnectedDeviceAmount());
@@ -424,13 +425,13 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                         btnConnected.setText(R.string.mult_select_map);
                         btnConnected.setBackgroundResource(R.drawable.button_green_bkg);
                         btnConnected.setEnabled(true);
-                        // In state 4 the server's discover button becomes the map selection
+                        // When connected, the server's discover button becomes the map selection
                         // button, matching the branch in onClick.
                         btnConnected.startAnimation(animation);
 
                         onFragListener.onHideViewPager(false);
                     } else {
-                        MySharedPreferences.setMultDeviceRole(2);
+                        MySharedPreferences.setMultDeviceRole(Constants.MULT_DEVICE_ROLE_CLIENT);
                         // клиент подключен, ожидание старта игры
                         tvMenuHead.setVisibility(View.VISIBLE);
                         tvServerStateRow.setVisibility(View.GONE);
@@ -499,7 +500,7 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
             case R.id.mult_discover:
                 // A server with connected players uses this button to go to tab 1 instead of
                 // discovering.
-                if (nearbyService.getType() == NearbyMultService.Type.Server && nearbyService.getState() == 4) {
+                if (nearbyService.getType() == NearbyMultService.Type.Server && nearbyService.getState() == NearbyMultService.STATE_CONNECTED) {
                     onFragListener.onSelectTab(1);
                 } else if (checkPermission()) {
                     nearbyService.startDiscovering();
@@ -508,9 +509,9 @@ public class FragMenuMultiplayer extends Fragment implements View.OnClickListene
                 break;
             case R.id.mult_start_stop_server_btn:
                 if (checkPermission()) {
-                    // The start button toggles: from state 0 it starts advertising, otherwise it
+                    // The start button toggles: from STATE_NONE it starts advertising, otherwise it
                     // stops with stopServer set so the server is not restarted.
-                    if (nearbyService.getState() == 0) {
+                    if (nearbyService.getState() == NearbyMultService.STATE_NONE) {
                         nearbyService.startAdvertising();
                     } else {
                         stopServer = true;

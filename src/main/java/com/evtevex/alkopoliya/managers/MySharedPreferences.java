@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
+import com.evtevex.alkopoliya.structs.Constants;
 
 public class MySharedPreferences {
     private static SharedPreferences sPrefs;
@@ -171,8 +172,8 @@ public class MySharedPreferences {
             }
 
             // Unlike the other keys, this is written on every load, so the multiplayer role always
-            // starts as 0 after the process starts.
-            editor.putInt(MULT_DEVICE_ROLE, 0);
+            // starts as none after the process starts.
+            editor.putInt(MULT_DEVICE_ROLE, Constants.MULT_DEVICE_ROLE_NONE);
 
             // commit writes synchronously, so the defaults are on disk before load returns.
             editor.commit();
@@ -590,8 +591,8 @@ public class MySharedPreferences {
     }
 
     /**
-     * Roles are 0 = none, 1 = server and 2 = client. Any other value is still stored, but the
-     * Crashlytics key is left unchanged.
+     * Any value other than the MULT_DEVICE_ROLE_ constants is still stored, but the Crashlytics key
+     * is left unchanged.
      */
     public static void setMultDeviceRole(int role) {
         SharedPreferences.Editor editor = sPrefs.edit();
@@ -599,20 +600,20 @@ public class MySharedPreferences {
         editor.commit();
 
         switch (role) {
-            case 2:
+            case Constants.MULT_DEVICE_ROLE_CLIENT:
                 Crashlytics.setString("Multiplayer_role", "Client");
                 break;
-            case 1:
+            case Constants.MULT_DEVICE_ROLE_SERVER:
                 Crashlytics.setString("Multiplayer_role", "Server");
                 break;
-            case 0:
+            case Constants.MULT_DEVICE_ROLE_NONE:
                 Crashlytics.setString("Multiplayer_role", "None");
                 break;
         }
     }
 
     public static int getMultDeviceRole() {
-        return sPrefs.getInt(MULT_DEVICE_ROLE, 0);
+        return sPrefs.getInt(MULT_DEVICE_ROLE, Constants.MULT_DEVICE_ROLE_NONE);
     }
 
     /**

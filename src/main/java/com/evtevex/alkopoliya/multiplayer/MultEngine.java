@@ -86,7 +86,7 @@ public class MultEngine {
                 // removal is by position arg2. A failed removal is only logged, which makes a
                 // repeated loss report harmless.
                 case Constants.MESSAGE_TOAST: // client with index arg2 lost
-                    if (msg.arg1 == 1){
+                    if (msg.arg1 == NearbyMultService.TOAST_CON_LOST){
                         try {
                             clients.remove(msg.arg2);
                         } catch (IndexOutOfBoundsException ignored){
@@ -321,8 +321,8 @@ public class MultEngine {
             }
         };
         clients = new ArrayList<>();
-        // State 4: devices already connected, register a client for each
-        if (multService.getState() == 4)
+        // Devices already connected: register a client for each
+        if (multService.getState() == NearbyMultService.STATE_CONNECTED)
         {
             isConnected = true;
             for (int i = 0; i < multService.getConnectedDeviceAmount(); i++)
@@ -346,7 +346,7 @@ public class MultEngine {
     }
 
     public boolean isServer(){
-        return deviceRole == 1;
+        return deviceRole == Constants.MULT_DEVICE_ROLE_SERVER;
     }
 
     public void sendCommand(byte cmd){
