@@ -380,7 +380,7 @@ public class BitmapGameBkgGen {
             paint.setTextSize(widthBord * 5);
 
             int stepNumFields = fields.length;
-            float stepPbVal = 80.0f / stepNumFields;
+            float stepPbVal = (float) Constants.GenBitmapPercPart / stepNumFields;
 
             for (int i = 0; i < fields.length; i++) {
                 Log.d("myLogs", "\t Field" + i + ": Loading...");
@@ -496,7 +496,7 @@ public class BitmapGameBkgGen {
 
                 Message msg = new Message();
                 msg.what = Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR;
-                msg.arg1 = 20 + (int) (i * stepPbVal);
+                msg.arg1 = Constants.GenDataPercPart + (int) (i * stepPbVal);
                 actHandler.sendMessage(msg);
 
                 if (isCancelled()) return;
@@ -647,7 +647,7 @@ public class BitmapGameBkgGen {
                 int stepNumFields = fields.length;
                 // Each drawn field adds 80/fields.length to the progress. Progress starts at 20,
                 // so it reaches 100 once the last field is done.
-                float stepPbVal = 80.0f / stepNumFields;
+                float stepPbVal = (float) Constants.GenBitmapPercPart / stepNumFields;
 
                 for (int i = startIndex; i < stopIndex; i++) {
                     Log.d("myLogs", "\t Field" + i + ": Loading...");
@@ -788,7 +788,7 @@ public class BitmapGameBkgGen {
 
                     // Counts the fields finished across all threads, so the progress rises in the
                     // order fields finish, whatever their index.
-                    msg.arg1 = 20 + (int) (drawedFields.incrementAndGet() * stepPbVal);
+                    msg.arg1 = Constants.GenDataPercPart + (int) (drawedFields.incrementAndGet() * stepPbVal);
 
                     actHandler.sendMessage(msg);
 

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.evtevex.alkopoliya.structs.Constants;
 import com.evtevex.alkopoliya.structs.MapFieldsData;
 import com.evtevex.alkopoliya.structs.RandFieldsData;
 import com.evtevex.alkopoliya.structs.RandImgData;
@@ -621,7 +622,8 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * The array is sized by def_sot_table_names, but only slots 0 to 6 are filled, so that array
      * needs at least seven entries. Slot 1 holds every Fields id in cursor order. Slot 0 holds the
-     * ids from position 291 of slot 1 onward, and is empty when there are no more than 291 rows.
+     * ids from position FirstIDofLastAddedTasks of slot 1 onward, and is empty when there are no
+     * more rows than that.
      * Slots 2, 3, 5 and 6 come from integer resources. Slot 4 is slot 1 without any id in slot 6.
      */
     private ArrayList<Integer>[] getDefSotFieldsIDs(SQLiteDatabase db) throws Exception {
@@ -638,7 +640,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         fieldsIDs[0] = new ArrayList<>();
-        for (int i = 291; i < fieldsIDs[1].size(); ++i)
+        for (int i = Constants.FirstIDofLastAddedTasks; i < fieldsIDs[1].size(); ++i)
             fieldsIDs[0].add(fieldsIDs[1].get(i));
 
         fieldsIDs[2] = new ArrayList<>();

@@ -9,6 +9,7 @@ import android.os.LocaleList;
 import android.util.Log;
 
 import com.evtevex.alkopoliya.managers.MySharedPreferences;
+import com.evtevex.alkopoliya.structs.Constants;
 
 import java.util.Locale;
 
@@ -20,8 +21,8 @@ public class MyContextWrapper extends ContextWrapper {
     }
 
     /**
-     * Returns a context using the saved language; index -1 means none is chosen and the system
-     * locale stays. The index must be valid in R.array.locales.
+     * Returns a context using the saved language; with none chosen the system locale stays. The
+     * index must be valid in R.array.locales.
      */
     public static ContextWrapper wrap(Context context) {
         Resources res = context.getResources();
@@ -30,7 +31,7 @@ public class MyContextWrapper extends ContextWrapper {
         String[] locales = res.getStringArray(R.array.locales);
         int lang = MySharedPreferences.getLanguage();
 
-        if (lang == -1) {
+        if (lang == Constants.LanguageNon) {
             Log.e("myLogs", "Localization is not specified");
             return new ContextWrapper(context);
         }

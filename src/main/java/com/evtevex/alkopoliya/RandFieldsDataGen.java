@@ -68,25 +68,25 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 		long startTime = System.currentTimeMillis();
 		
 		int fieldCnt = fields.length;
-		if(curGameReqCode != 5){
+		if(curGameReqCode != Constants.RandAlcoReqCode){
 			//сохранённые карты: задания берутся из таблицы карты
 			fields[0].setData(0, resources.getString(R.string.rand_fieldStart_txt), 0, 
 					0, 0, false, 0, resources.getString(R.string.rand_fieldStart_btn), null, "rand_start_1", resources);
 			String mapTableName;
 			switch(curGameReqCode){
-			case 1:{
+			case Constants.SmallAlcoReqCode:{
 				mapTableName = "SmallMapTasks";
 				break;
 			}
-			case 2:{
+			case Constants.AvgAlcoReqCode:{
 				mapTableName = "AvgMapTasks";
 				break;
 			}
-			case 3:{
+			case Constants.BigAlcoReqCode:{
 				mapTableName = "BigMapTasks";
 				break;
 			}
-			case 4:{
+			case Constants.NewYearAlcoReqCode:{
 				mapTableName = "NewYearMapTasks";
 				break;
 			}
@@ -107,7 +107,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 				m.what = Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR;
 				// Progress reaches at most about 20 (e.g. 20f / 30 * 28 = 18), so this stage
 				// reports only the first part of the handler's progress scale.
-				m.arg1 = (int)(20f / fieldCnt * i);
+				m.arg1 = (int)((float) Constants.GenDataPercPart / fieldCnt * i);
 				actHandler.sendMessage(m);
 			}
 		}else{
@@ -274,7 +274,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 				
 				Message m = new Message();
 				m.what = Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR;
-				m.arg1 = (int)(20f / fieldCnt * i);
+				m.arg1 = (int)((float) Constants.GenDataPercPart / fieldCnt * i);
 				actHandler.sendMessage(m);
 				
 				// Cancellation is checked only after a field is finished, so a cancelled run

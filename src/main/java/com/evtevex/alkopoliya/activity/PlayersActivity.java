@@ -32,7 +32,7 @@ public class PlayersActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.players);
-        reqCode = getIntent().getIntExtra(EXTRA_REQ_CODE, 5);
+        reqCode = getIntent().getIntExtra(EXTRA_REQ_CODE, Constants.RandAlcoReqCode);
         namesList = findViewById(R.id.players_names_ll);
         String[] names = MySharedPreferences.getPlayersNames();
         setNames(names != null ? names : new String[2]);

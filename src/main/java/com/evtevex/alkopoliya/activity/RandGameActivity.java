@@ -67,6 +67,7 @@ import com.evtevex.alkopoliya.structs.NewMapFieldsData;
 import com.evtevex.alkopoliya.structs.Player;
 import com.evtevex.alkopoliya.structs.PlayerLight;
 import com.evtevex.helpguide.HelpGuide;
+import com.evtevex.helpguide.HelpView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             switch (v.getId()) {
                 case R.id.autospeak_state_chk:
                     // Enabling auto-speak without TTS data starts the TTS data check instead of
-                    // toggling. The result returns in onActivityResult with code 1111.
+                    // toggling. The result returns in onActivityResult with TTS_DATA_CHECK_CODE.
                     if (((AppCompatCheckBox) v).isChecked() && !ttsIsAvailable) {
                         tts.isTtsDataAvailable(RandGameActivity.this);
                         break;
@@ -455,14 +456,14 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         playersNames = MySharedPreferences.getPlayersNames();
         int czRez = MySharedPreferences.getCurGameReqCode();
         switch (czRez) {
-            case 1:
+            case Constants.SmallAlcoReqCode:
                 amtFields = 35;
                 break;
-            case 2:
+            case Constants.AvgAlcoReqCode:
                 amtFields = 70;
                 break;
-            case 3:
-            case 4:
+            case Constants.BigAlcoReqCode:
+            case Constants.NewYearAlcoReqCode:
                 amtFields = 108;
                 break;
             default:
@@ -479,10 +480,10 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         createPlayerList();
         initializeButtons();
         setButtonsEnable(false);
-        // A client on a random map (code 5) needs the server's generated fields, so it asks for
+        // A client on a random map needs the server's generated fields, so it asks for
         // them. Fixed maps are generated locally.
         if (multEngine != null && !multEngine.isServer()) {
-            if (czRez == 5) {
+            if (czRez == Constants.RandAlcoReqCode) {
                 multEngine.sendCommand(multEngine.COMMAND_GET_FIELDS_DATA);
             } else {
                 createMap(null);
@@ -716,8 +717,8 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     }
                     break;
                 case Constants.GAME_MULT_MESSAGE_ADD_PLAYER: //Player added
-                    // Caps players added by remote message at 24, as the local add button does.
-                    if (playersNames.length < 24) {
+                    // Caps players added by remote message, as the local add button does.
+                    if (playersNames.length < Constants.MaxNumberOfPlayers) {
                         String playerName = (String) msg.obj;
                         addNewPlayer(playerName);
                     }
@@ -847,7 +848,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             // next row sits directly above the last field of this one, not one cell past it.
             startX -= direction * fRandWidth;
         }
-        if (MySharedPreferences.getCurGameReqCode() == 5) {
+        if (MySharedPreferences.getCurGameReqCode() == Constants.RandAlcoReqCode) {
             if (MySharedPreferences.isDynamicChangeTasksEnable()) {
                 tasksChanger = new DynamicTasksChanger(percAlco, mapNumCols, mapNumRows);
             }
@@ -916,7 +917,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         addBtn = findViewById(R.id.btn_add);
         addBtn.setLayoutParams(lParams);
         addBtn.setOnClickListener(this);
-        if (playersNames.length >= 24) {
+        if (playersNames.length >= Constants.MaxNumberOfPlayers) {
             addBtn.setVisibility(View.INVISIBLE);
         }
 
@@ -1073,7 +1074,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
             disablePlayers.get(i).btn.setLayoutParams(lParams);
             ll_PlayersList.addView(disablePlayers.get(i).btn);
         }
-        if (playersNames.length >= 24) {
+        if (playersNames.length >= Constants.MaxNumberOfPlayers) {
             addBtn.setVisibility(View.INVISIBLE);
         }
         draw2D.invalidateWithCamMove();
@@ -1096,9 +1097,10 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         }
         for (int i = 0; i < disablePlayers.size(); i++) {
             // Button ids carry each player's list position. Enabled players use 0..size-1 and
-            // disabled players use 24 plus their index. changePlayerState and onClick decode these
-            // ranges, so the offset must stay above the largest possible enabled count.
-            disablePlayers.get(i).btn.setId(i + 24);
+            // disabled players use MaxNumberOfPlayers plus their index. changePlayerState and
+            // onClick decode these ranges, so the offset must stay above the largest possible
+            // enabled count.
+            disablePlayers.get(i).btn.setId(i + Constants.MaxNumberOfPlayers);
         }
     }
 
@@ -1603,14 +1605,16 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     pushWin.findViewById(R.id.kubik_shake_state_rl).setOnClickListener(onFieldGameSettingsClick);
                     pushWin.findViewById(R.id.game_settings_btn_ok).setOnClickListener(onFieldGameSettingsClick);
                     //Init kubik shake sensitivity
-                    int mShakeProgress = (int) ((7.0f - MySharedPreferences.getKubikShakeSensitivity()) / 0.25f);
+                    int mShakeProgress = (int) ((Constants.KUBIK_SHAKE_SENSITIVITY_MAX_VAL
+                            - MySharedPreferences.getKubikShakeSensitivity()) / Constants.KUBIK_SHAKE_SENSITIVITY_STEP);
                     SeekBar mSeekBar = pushWin.findViewById(R.id.kubik_shake_sensitivity_sb);
                     mSeekBar.setMax(22);
                     mSeekBar.setProgress(mShakeProgress);
                     mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                            float multiplier = 7 - (progress * 0.25f);
+                            float multiplier = Constants.KUBIK_SHAKE_SENSITIVITY_MAX_VAL
+                                    - (progress * Constants.KUBIK_SHAKE_SENSITIVITY_STEP);
                             MySharedPreferences.setKubikShakeSensitivity(multiplier);
                             mShakeDetector.setShakeThresholdGravity(multiplier);
                         }
@@ -1967,13 +1971,13 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         if (MySharedPreferences.getIsFitstLaunchGame() || isSecondLaunch) {
             helpGuide = new HelpGuide(this, findViewById(R.id.kubikBtn));
             helpGuide.setText(getString(R.string.field_help_txt1));
-            helpGuide.setTxtPos(1);
+            helpGuide.setTxtPos(HelpView.TextPosCenterTop);
             helpGuide.addView(findViewById(R.id.linearLayout_PlayerList));
             helpGuide.setText(getString(R.string.field_help_txt2));
-            helpGuide.setTxtPos(1);
+            helpGuide.setTxtPos(HelpView.TextPosCenterTop);
             helpGuide.addView(findViewById(R.id.ll_help_dynCam_btns));
             helpGuide.setText(getString(R.string.field_help_txt3));
-            helpGuide.setTxtPos(1);
+            helpGuide.setTxtPos(HelpView.TextPosCenterTop);
             MySharedPreferences.setIsFirstLaunchGame(false);
         }
         if (MySharedPreferences.getIsFitstLaunchGameMult() || isSecondLaunch) {
@@ -1984,7 +1988,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     helpGuide.addView(findViewById(R.id.sync_btn));
                 }
                 helpGuide.setText(getString(R.string.field_help_txt4));
-                helpGuide.setTxtPos(2);
+                helpGuide.setTxtPos(HelpView.TextPosCenterCenter);
                 MySharedPreferences.setIsFirstLaunchGameMult(false);
             }
         }
@@ -2348,7 +2352,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void onFieldAddClick(View v) {
-        if (playersNames.length < 24) {
+        if (playersNames.length < Constants.MaxNumberOfPlayers) {
             EditText field_add_Name1 = findViewById(R.id.field_add_Name1);
             String playerName;
             if (!field_add_Name1.getText().toString().isEmpty()) {
@@ -2514,7 +2518,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         switch (requestCode) {
-            case 1111:
+            case Constants.TTS_DATA_CHECK_CODE:
                 // A result of 1 means TTS data is present, so TTS is started again and auto-speak
                 // follows its availability.
                 if (resultCode == 1) {
@@ -2673,8 +2677,9 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                 updatePlayersBtnId();
                 repaintPlayersList();
             }
-        } else if (playerID >= 24 && playerID < disablePlayers.size() + 24) {
-            playerID -= 24;
+        } else if (playerID >= Constants.MaxNumberOfPlayers
+                && playerID < disablePlayers.size() + Constants.MaxNumberOfPlayers) {
+            playerID -= Constants.MaxNumberOfPlayers;
             int disPlayerID = disablePlayers.get(playerID).id;
             // Puts a re-enabled player back next to the enabled player whose id is closest. A
             // negative delta means that neighbour has a larger id, so the player goes before it;

@@ -20,6 +20,7 @@ import com.evtevex.alkopoliya.DBHelper;
 import com.evtevex.alkopoliya.R;
 import com.evtevex.alkopoliya.adapters.SetOfTasksSpinnerAdapter;
 import com.evtevex.alkopoliya.managers.MySharedPreferences;
+import com.evtevex.alkopoliya.structs.Constants;
 import com.evtevex.alkopoliya.structs.OnMainMenuFragmentListener;
 import com.evtevex.alkopoliya.structs.SetOfTasksData;
 
@@ -295,7 +296,7 @@ public class FragMenuRand extends Fragment implements View.OnClickListener {
                 MySharedPreferences.setRandMapSize(curSize);
                 MySharedPreferences.setRandAlcoPerc(percAlco);
 
-                this.onFragListener.onStartPlayersActivity(5);
+                this.onFragListener.onStartPlayersActivity(Constants.RandAlcoReqCode);
                 break;
             case (R.id.rand_set_of_tasks_btn):
                 this.onFragListener.onOpenSetOfTasksEditor();

@@ -140,9 +140,8 @@ public class MySharedPreferences {
             }
 
             if (!sPrefs.contains(LANGUAGE)) {
-                // -1 is the "not chosen" value. getLanguage returns the same value when the key is
-                // missing.
-                editor.putInt(LANGUAGE, -1);
+                // getLanguage returns the same "not chosen" value when the key is missing.
+                editor.putInt(LANGUAGE, Constants.LanguageNon);
             }
 
             if (!sPrefs.contains(AUTOSPEAK_MOD)) {
@@ -395,8 +394,8 @@ public class MySharedPreferences {
     }
 
     public static int getCurGameReqCode() {
-        // This default of 5 applies both before any set and after delCurGameReqCode.
-        return sPrefs.getInt(CUR_GAME_REQ_CODE, 5);
+        // This default applies both before any set and after delCurGameReqCode.
+        return sPrefs.getInt(CUR_GAME_REQ_CODE, Constants.RandAlcoReqCode);
     }
 
     public static void delCurGameReqCode() {
@@ -562,7 +561,7 @@ public class MySharedPreferences {
     }
 
     public static int getLanguage() {
-        return sPrefs.getInt(LANGUAGE, -1);
+        return sPrefs.getInt(LANGUAGE, Constants.LanguageNon);
     }
 
     public static void changeAutoSpeakMod() {
@@ -586,8 +585,7 @@ public class MySharedPreferences {
     }
 
     public static boolean getAutoSpeakMod() {
-        // The literal false matches DEF_AUTOSPEAK_MOD. Keep the two equal if either one changes.
-        return sPrefs.getBoolean(AUTOSPEAK_MOD, false);
+        return sPrefs.getBoolean(AUTOSPEAK_MOD, DEF_AUTOSPEAK_MOD);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.evtevex.alkopoliya.R;
 import com.evtevex.alkopoliya.listeners.OnTtsInitListener;
+import com.evtevex.alkopoliya.structs.Constants;
 
 import java.util.Locale;
 
@@ -41,7 +42,7 @@ public class TtsManager
 
     /**
      * Despite the name, this returns nothing and only starts the engine's data check; the result
-     * arrives later in the activity's onActivityResult under request code 1111.
+     * arrives later in the activity's onActivityResult under TTS_DATA_CHECK_CODE.
      */
     public void isTtsDataAvailable(Activity cxt)
     {
@@ -50,7 +51,7 @@ public class TtsManager
         intent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
         try
         {
-            cxt.startActivityForResult(intent, 1111);
+            cxt.startActivityForResult(intent, Constants.TTS_DATA_CHECK_CODE);
             // Reached only if some activity accepted the check intent, so the flag means an engine
             // app is present, not that its voice data is.
             isTtsInstalled = true;

@@ -124,9 +124,9 @@ public class MultEngine {
                 PrimaryData pd = pdMsg.getData();
                 MySharedPreferences.setCurGameReqCode(pd.getGameReqCode());
                 MySharedPreferences.setPlayersNames(pd.getPlayersNames());
-                // Map size and the dynamic task setting are copied only for game request code 5.
-                // Other codes keep the local values for these.
-                if (pd.getGameReqCode() == 5)
+                // Map size and the dynamic task setting are copied only for a random map. Other
+                // codes keep the local values for these.
+                if (pd.getGameReqCode() == Constants.RandAlcoReqCode)
                 {
                     MySharedPreferences.setRandMapSize(pd.getAmtFields());
                     // The preferences expose only a toggle, so the state flips only when it
@@ -253,7 +253,7 @@ public class MultEngine {
                 // 20. Example: with amtPack 3, the second pack gives 20/3*2 = 13. If amtPack is
                 // still 0 because primary data never arrived, the float division yields infinity
                 // and the int cast clamps it.
-                msg.arg1 = (int) (20f / amtPack * receivedPack);
+                msg.arg1 = (int) ((float) Constants.GenDataPercPart / amtPack * receivedPack);
                 gameHandler.get().sendMessage(msg);
 
                 // Each received pack is acknowledged so the server sends the next one. This
@@ -403,18 +403,18 @@ public class MultEngine {
 
             // The first pack holds min(fields.length, 20) entries, so a short map is sent as a
             // single, fully filled array with no null slots.
-            MapFieldsData[] fieldsDatas = (fields.length < 20)? new MapFieldsData[fields.length] : new MapFieldsData[packSize];
+            MapFieldsData[] fieldsDatas = (fields.length < packSize)? new MapFieldsData[fields.length] : new MapFieldsData[packSize];
             int j = 0;
             for (int i = 0; i < fields.length; i++)
             {
                 // A pack is full at 20 entries. The full pack is queued and a new array is sized
                 // to what is left, so the last pack carries no trailing nulls. Example: 45 fields
                 // give packs of 20, 20 and 5.
-                if (j == 20) {
+                if (j == packSize) {
                     dataMessages.add(new FieldsDataMessage(fieldsDatas));
                     // Remaining fields
                     int n = fields.length - i;
-                    if (n < 20)
+                    if (n < packSize)
                         fieldsDatas = new MapFieldsData[n];
                     else
                         fieldsDatas = new MapFieldsData[packSize];
