@@ -398,7 +398,7 @@ public class BitmapGameBkgGen {
                 float bottomBordRect = heightField / 2.3f;
                 float topBordRect = heightField / 4;
 
-                float finalAdd = 0.99F, add = finalAdd;
+                float add = 0.99F;
 
                 // Fit the text size so that the text height lies between the borders
                 int cycleBreaker = 0;
@@ -668,7 +668,7 @@ public class BitmapGameBkgGen {
                     // Each step shrinks or grows the text size by 1%. After 300 steps without the
                     // text settling, the factor moves 0.0005 closer to 1 to make the steps finer.
                     // The loop gives up once the factor goes above 1, which takes about 20 rounds.
-                    float finalAdd = 0.99F, add = finalAdd;
+                    float add = 0.99F;
 
                     // Fit the text size so that the text height lies between the borders
                     int cycleBreaker = 0;

@@ -27,7 +27,6 @@ public class Draw2D_Background extends View {
 
     public Draw2D_Background(Context context, ArrayList<Bitmap> btmBkg) {
         super(context);
-        this.btmBkg = new ArrayList<>();
         this.qrRect = new ArrayList<>();
         this.btmBkg = btmBkg;
         this.bkgHqState = MySharedPreferences.getGameBkgHqState();

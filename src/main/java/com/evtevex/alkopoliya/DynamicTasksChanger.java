@@ -368,10 +368,8 @@ public class DynamicTasksChanger {
                     if (ch == ';') {
                         if (tempStr.equals("!;"))
                             txtSubStr.add(Integer.toString(Math.abs((int) fData.Num_Steps)) );
-                        else {
-                            String preResult = getTxtValue(tempStr);
-                            txtSubStr.add(preResult);
-                        }
+                        else
+                            txtSubStr.add(getTxtValue(tempStr));
                         tempStr = "";
                     }
                 }
@@ -518,12 +516,12 @@ public class DynamicTasksChanger {
 
         // Padding is 1/50 of the cell width in pixels, with a minimum of 1. The font starts at
         // five times the padding.
-        float r_Padding = (float) ((Constants.RandMapCoord_Size.x / numCols) * widthBkg / 50);
+        float r_Padding = (Constants.RandMapCoord_Size.x / numCols) * widthBkg / 50;
         if (r_Padding < 1) r_Padding = 1;
 
         float textHeight, innerWidth, innerHeight;
-        innerWidth = (float) ((Constants.RandMapCoord_Size.x / numCols) * widthBkg) - (2 * r_Padding);
-        innerHeight = (float) ((Constants.RandMapCoord_Size.y / numRows) * heightBkg) - (2 * r_Padding);
+        innerWidth = (Constants.RandMapCoord_Size.x / numCols) * widthBkg - (2 * r_Padding);
+        innerHeight = (Constants.RandMapCoord_Size.y / numRows) * heightBkg - (2 * r_Padding);
 
         Paint paint = new Paint();
         paint.setColor(Color.WHITE);

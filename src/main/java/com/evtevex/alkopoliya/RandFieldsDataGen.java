@@ -418,7 +418,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 		if(data.Num_Steps != 0 && data.Num_Steps != -0.99f){
 			//дробное количество шагов задаётся как доля от количества клеток
 			if((int)data.Num_Steps == 0){
-				data.Num_Steps *= (float)fieldCnt;
+				data.Num_Steps *= fieldCnt;
 			}
 			if(data.NumStepsDisp != 0){
 				// Adds up to NumStepsDisp + 1 steps away from zero, keeping the sign.
@@ -495,7 +495,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 		//проверка. если данные представлены в виде a-b
 		if(data.contains("-")){
 			for(int i = 0; i < data.length(); ++i){
-				index = (int)data.charAt(i);
+				index = data.charAt(i);
 				if(index == 45){ //true if '-'
 					ach = Integer.parseInt(temp);
 					temp = "";

@@ -103,9 +103,9 @@ public class MainMenuActivity extends AppCompatActivity implements OnMainMenuFra
                 .hide(tabs[1 - position])
                 .show(tabs[position])
                 .commit();
-        ((Button) findViewById(R.id.menu_tab_mult)).setBackgroundResource(
+        findViewById(R.id.menu_tab_mult).setBackgroundResource(
                 position == 0 ? R.drawable.button_green_bkg : R.drawable.button_blue_bkg);
-        ((Button) findViewById(R.id.menu_tab_rand)).setBackgroundResource(
+        findViewById(R.id.menu_tab_rand).setBackgroundResource(
                 position == 1 ? R.drawable.button_green_bkg : R.drawable.button_blue_bkg);
     }
 

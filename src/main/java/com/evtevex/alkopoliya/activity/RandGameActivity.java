@@ -626,7 +626,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     break;
                 }
                 case Constants.GAME_MESSAGE_UPDATE_LOADING_PROGRESS_BAR: { //Generation progress
-                    TextView loading_txt = (TextView) findViewById(R.id.TextViewGameLoading);
+                    TextView loading_txt = findViewById(R.id.TextViewGameLoading);
                     if (loading_txt != null) {
                         loading_txt.setText(msg.arg1 + " %");
                     }
@@ -1406,7 +1406,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                         btnPlayer.setText(enablePlayers.get(i).name);
                         btnPlayer.setPadding(0, 0, 0, 0);
                         btnPlayer.setLayoutParams(new LinearLayout.LayoutParams(
-                                (int) (textLayoutWidth - playerBtnSize - 1), ViewGroup.LayoutParams.MATCH_PARENT));
+                                textLayoutWidth - playerBtnSize - 1, ViewGroup.LayoutParams.MATCH_PARENT));
                         btnPlayer.setBackgroundResource(getResources().getIdentifier("player_icon" +
                                         enablePlayers.get(i).color,
                                 "drawable", "com.evtevex.alkopoliya"));
@@ -1924,8 +1924,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                         ScrollView scrollView = findViewById(R.id.sv_field_1_playersList);
                         int scroll_to_dp = playerScoreView.get(playerScore.size() - 3).getBottom();
                         int scroll_to = scroll_to_dp * (playerScore.size() - 2);
-                        final int finalScroll_to = scroll_to;
-                        scrollView.post(() -> scrollView.smoothScrollTo(0, finalScroll_to));
+                        scrollView.post(() -> scrollView.smoothScrollTo(0, scroll_to));
                     }
                     playerScore.add(kubikRez);
                     if (playerScore.size() == enablePlayers.size()) {
@@ -2307,8 +2306,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
 
     private void execOnClickListener7() {
         destroyPushWindow();
-        boolean asm;
-        asm = fields[currentFieldNumber].getActiveMove();
+        boolean asm = fields[currentFieldNumber].getActiveMove();
         walkBackPlayer(kubikRez, asm);
         changeTask();
         currentFieldNumber = PUSH_WIN_CODE_NONE;

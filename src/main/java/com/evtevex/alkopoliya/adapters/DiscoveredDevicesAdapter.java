@@ -46,7 +46,7 @@ public class DiscoveredDevicesAdapter extends BaseAdapter {
         // A recycled row is reused as is; only its text is rewritten.
         if(view == null) view = View.inflate(context, android.R.layout.simple_list_item_1, null);
 
-        TextView tv = (TextView)view.findViewById(android.R.id.text1);
+        TextView tv = view.findViewById(android.R.id.text1);
         tv.setText(endpoints.get(i).getName());
 
         return view;

@@ -58,10 +58,10 @@ public class LangSpinnerAdapter extends ArrayAdapter<String> {
         if(convertView == null)
             convertView = View.inflate(this.context.get(), viewRes, null);
 
-        TextView tv = (TextView)convertView.findViewById(R.id.lang_spinner_tv);
+        TextView tv = convertView.findViewById(R.id.lang_spinner_tv);
         tv.setText(langs[position]);
 
-        ImageView img = (ImageView)convertView.findViewById(R.id.lang_spinner_img);
+        ImageView img = convertView.findViewById(R.id.lang_spinner_img);
         img.setImageResource(resImgs[position]);
 
         return convertView;
@@ -73,10 +73,10 @@ public class LangSpinnerAdapter extends ArrayAdapter<String> {
         // opens.
         if (convertView == null)
             convertView = View.inflate(this.context.get(), dropDownViewRes, null);
-        TextView tv = (TextView)convertView.findViewById(R.id.lang_spinner_tv);
+        TextView tv = convertView.findViewById(R.id.lang_spinner_tv);
         tv.setText(langs[position]);
 
-        ImageView img = (ImageView)convertView.findViewById(R.id.lang_spinner_img);
+        ImageView img = convertView.findViewById(R.id.lang_spinner_img);
         img.setImageResource(resImgs[position]);
 
         return convertView;

@@ -58,7 +58,7 @@ public class SetOfTasksListAdapter extends BaseAdapter {
         if(view == null)
             view = View.inflate(this.context, android.R.layout.simple_list_item_1, null);
 
-        TextView tv = (TextView)view.findViewById(android.R.id.text1);
+        TextView tv = view.findViewById(android.R.id.text1);
         view.setBackgroundResource(bkgResId);
         tv.setTextColor(textColor);
         tv.setTextSize(textSize);

@@ -48,7 +48,7 @@ public class SetOfTasksSpinnerAdapter extends ArrayAdapter<SetOfTasksData> {
             convertView = super.getView(position, null, parent);
         // Reads R.id.text1 from the app's own resources, unlike the drop-down, which uses the
         // platform id.
-        TextView tv = (TextView)convertView.findViewById(R.id.text1);
+        TextView tv = convertView.findViewById(R.id.text1);
         tv.setText(parentData.get(position).name);
         return convertView;
     }
@@ -57,7 +57,7 @@ public class SetOfTasksSpinnerAdapter extends ArrayAdapter<SetOfTasksData> {
     public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
         if (convertView == null)
             convertView = super.getDropDownView(position, null, parent);
-        TextView tv = (TextView)convertView.findViewById(android.R.id.text1);
+        TextView tv = convertView.findViewById(android.R.id.text1);
         tv.setText(parentData.get(position).name);
         return convertView;
     }

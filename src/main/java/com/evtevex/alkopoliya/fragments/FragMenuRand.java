@@ -85,7 +85,7 @@ public class FragMenuRand extends Fragment implements View.OnClickListener {
 
         // The check box is looked up again on resume so it shows a preference changed on another
         // screen.
-        AppCompatCheckBox chkDynamicChangeTasks = (AppCompatCheckBox) getActivity().findViewById(R.id.dynamic_change_tasks_chk);
+        AppCompatCheckBox chkDynamicChangeTasks = getActivity().findViewById(R.id.dynamic_change_tasks_chk);
 
         if(chkDynamicChangeTasks!=null){
             chkDynamicChangeTasks.setChecked(MySharedPreferences.isDynamicChangeTasksEnable());
@@ -93,12 +93,12 @@ public class FragMenuRand extends Fragment implements View.OnClickListener {
     }
 
     private void initializeInterface(View v) {
-        tvSize = (TextView) v.findViewById(R.id.rand_set_size_tv);
-        tvAlco = (TextView) v.findViewById(R.id.rand_set_alco_tv);
-        sbSize = (SeekBar) v.findViewById(R.id.rand_set_size_seekBar);
-        sbAlco = (SeekBar) v.findViewById(R.id.rand_set_alco_seekBar);
+        tvSize = v.findViewById(R.id.rand_set_size_tv);
+        tvAlco = v.findViewById(R.id.rand_set_alco_tv);
+        sbSize = v.findViewById(R.id.rand_set_size_seekBar);
+        sbAlco = v.findViewById(R.id.rand_set_alco_seekBar);
 
-        AppCompatCheckBox chkDynamicChangeTasks = (AppCompatCheckBox) v.findViewById(R.id.dynamic_change_tasks_chk);
+        AppCompatCheckBox chkDynamicChangeTasks = v.findViewById(R.id.dynamic_change_tasks_chk);
         chkDynamicChangeTasks.setOnClickListener(this);
         chkDynamicChangeTasks.setChecked(MySharedPreferences.isDynamicChangeTasksEnable());
 
@@ -111,7 +111,7 @@ public class FragMenuRand extends Fragment implements View.OnClickListener {
     }
 
     private void initSpinner(View v){
-        spSetOfTasks = (AppCompatSpinner) v.findViewById(R.id.rand_set_of_tasks_spinner);
+        spSetOfTasks = v.findViewById(R.id.rand_set_of_tasks_spinner);
         //text – имя таблицы   toShow – имя, которое будет отображено в спинере
         ArrayList<SetOfTasksData> spNames = new DBHelper(getContext()).getVisibleSetOfTasksNames();
 

@@ -47,10 +47,9 @@ public class TaskWindowOnLayoutChangeListener implements View.OnLayoutChangeList
             float shrinkCof = (float) newImgFieldHeight / oldImgFieldHeight;
 
             int newImgWidth = (int) (imgField.getWidth() * shrinkCof);
-            int newImgHeight = newImgFieldHeight;
 
             imgFieldLP.width = newImgWidth;
-            imgFieldLP.height = newImgHeight;
+            imgFieldLP.height = newImgFieldHeight;
 
             // Setting new layout params starts another layout pass, which calls this listener
             // again.

@@ -73,11 +73,6 @@ public class Field {
      * object show up in both.
      */
     Field(Field source) {
-        rects2 = new Rect[numberRects2];
-        rects3 = new Rect[numberRects3];
-        rects4 = new Rect[numberRects4];
-        rects5 = new Rect[numberRects5];
-        freeRects = new boolean[numberRects];
         freeRects = source.freeRects;
         rects2 = source.rects2;
         rects3 = source.rects3;
@@ -93,26 +88,26 @@ public class Field {
     private void calculateRects(int width, int height, double x, double y, double wp, double hp, Rect[] rects, int numberRectInSide) {
         // Each cell is one n-th of the field size. With n = 3 and wp = 0.06, each cell is 0.02 of
         // the background width.
-        double width2 = wp / (double) numberRectInSide;        //ширина рамки
-        double height2 = hp / (double) numberRectInSide;        //высота рамки
+        double width2 = wp / numberRectInSide;        //ширина рамки
+        double height2 = hp / numberRectInSide;        //высота рамки
         double xi = x;                                         //временная переменная, хранящая первоначальное значение x
         int c = 0;   //номер текущего квадрата
         for (int i = 0; i < numberRectInSide; i++) {
             // Only the first cell of the first row is computed from x and y. Every other cell is
             // derived from a neighbour, so edges meet without gaps.
             if (c == 0) rects[c] = new Rect(
-                    (int) ((double) width * xi),
-                    (int) ((double) height * y),
-                    (int) ((double) width * (xi + width2)),
-                    (int) ((double) height * (y + height2)));
+                    (int) (width * xi),
+                    (int) (height * y),
+                    (int) (width * (xi + width2)),
+                    (int) (height * (y + height2)));
             else {
                 // Later rows start again at the field's left edge and move one cell height down
                 // from the cell directly above, at index c - n.
-                int firstX = (int) ((double) width * xi);
-                int stepY = (int) ((double) height * height2);
+                int firstX = (int) (width * xi);
+                int stepY = (int) (height * height2);
                 rects[c] = new Rect(firstX,
                         rects[c - numberRectInSide].top + stepY,
-                        (int) ((double) width * width2) + firstX,
+                        (int) (width * width2) + firstX,
                         rects[c - numberRectInSide].bottom + stepY);
             }
             c++;
@@ -122,7 +117,7 @@ public class Field {
             for (int r = 0; r < numberRectInSide - 1; r++) {
                 rects[c] = new Rect(rects[c - 1].right,
                         rects[c - 1].top,
-                        (int) ((double) width * width2) + rects[c - 1].right,
+                        (int) (width * width2) + rects[c - 1].right,
                         rects[c - 1].bottom);
                 c++;
             }
@@ -137,7 +132,7 @@ public class Field {
      */
     public static Rect getDemoRect(int width, int height, double dx, double dy) {
         // Only the top left corner is meaningful here, because right and bottom are left at 0.
-        return new Rect((int) ((double) width * dx), (int) ((double) height * dy), 0, 0);
+        return new Rect((int) (width * dx), (int) (height * dy), 0, 0);
     }
 
     /**
