@@ -523,19 +523,19 @@ public class BitmapGameBkgGen {
             widthRect = Constants.RandMapCoord_Size.x / numCols * widthBkg - 2 * widthBord;
             heightField = Constants.RandMapCoord_Size.y / numRows * heightBkg - 2 * widthBord;
 
-            int texsPerThread = fields.length / threadsNumber;
+            int fieldsPerThread = fields.length / threadsNumber;
             int i;
             Thread[] threads = new Thread[threadsNumber];
-            Runnable runriver;
+            Runnable drawer;
 
             for (i = 0; i < threadsNumber; i++) {
                 if (i < threadsNumber - 1) {
-                    runriver = new FieldsDrawer(canvas, i * texsPerThread, (i + 1) * texsPerThread, coordFields, widthBord, widthRect, heightField);
-                    threads[i] = new Thread(runriver);
+                    drawer = new FieldsDrawer(canvas, i * fieldsPerThread, (i + 1) * fieldsPerThread, coordFields, widthBord, widthRect, heightField);
+                    threads[i] = new Thread(drawer);
                 } else {
                     // The last thread also takes the remaining fields
-                    runriver = new FieldsDrawer(canvas, i * texsPerThread, fields.length, coordFields, widthBord, widthRect, heightField);
-                    threads[i] = new Thread(runriver);
+                    drawer = new FieldsDrawer(canvas, i * fieldsPerThread, fields.length, coordFields, widthBord, widthRect, heightField);
+                    threads[i] = new Thread(drawer);
                 }
 
                 threads[i].start();

@@ -253,17 +253,17 @@ public class DBHelper extends SQLiteOpenHelper {
         if (inputStream != null) {
             inputStreamReader = new InputStreamReader(inputStream, charsetName);
             bufferedReader = new BufferedReader(inputStreamReader);
-            String js;
-            while ((js = bufferedReader.readLine()) != null) {
+            String str;
+            while ((str = bufferedReader.readLine()) != null) {
                 String field_data = "";
                 contentValues.clear();
                 int index_field = 0;
-                for (int i = 0; i < js.length(); i++) {
-                    char c = js.charAt(i);
-                    if (c != '\t' && i < js.length() - 1)
+                for (int i = 0; i < str.length(); i++) {
+                    char c = str.charAt(i);
+                    if (c != '\t' && i < str.length() - 1)
                         field_data += c;
                     else {
-                        if (i == js.length() - 1)
+                        if (i == str.length() - 1)
                             field_data += c;
                         if (field_data.length() > 0)
                             contentValues.put(fieldsNameFieldsText[index_field], field_data);
@@ -399,7 +399,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * neither does.
      */
     private boolean createTableSetOfTasks(SQLiteDatabase db) {
-        boolean b = true;
+        boolean success = true;
         Log.d("Database", "Start create TableSetOfTasks");
         db.beginTransaction();
         try {
@@ -407,33 +407,33 @@ public class DBHelper extends SQLiteOpenHelper {
             createTableUserSetOfTasks(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            b = false;
+            success = false;
             Log.w("Database", "Failed to finish create TableSetOfTasks with exception: ", e);
         } finally {
             db.endTransaction();
         }
         Log.d("Database", "Finish create TableSetOfTasks");
-        return b;
+        return success;
     }
 
     /**
      * Rebuilds only the default sets. UserSetOfTasks and the User_SOT_ tables are not touched.
      */
     private boolean updateTableSetOfTasks(SQLiteDatabase db) {
-        boolean b = true;
+        boolean success = true;
         Log.d("Database", "Start update TableSetOfTasks");
         db.beginTransaction();
         try {
             createTableDefSetOfTasks(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            b = false;
+            success = false;
             Log.w("Database", "Failed to finish update TableSetOfTasks with exception: ", e);
         } finally {
             db.endTransaction();
         }
         Log.d("Database", "Finish update TableSetOfTasks");
-        return b;
+        return success;
     }
 
     /**
@@ -765,17 +765,17 @@ public class DBHelper extends SQLiteOpenHelper {
         if (inputStream != null) {
             inputStreamReader = new InputStreamReader(inputStream, charsetName);
             bufferedReader = new BufferedReader(inputStreamReader);
-            String js;
-            while ((js = bufferedReader.readLine()) != null) {
+            String str;
+            while ((str = bufferedReader.readLine()) != null) {
                 String field_data = "";
                 contentValues.clear();
                 int index_field = 0;
-                for (int i = 0; i < js.length(); i++) {
-                    char c = js.charAt(i);
-                    if (c != '\t' && i < js.length() - 1)
+                for (int i = 0; i < str.length(); i++) {
+                    char c = str.charAt(i);
+                    if (c != '\t' && i < str.length() - 1)
                         field_data += c;
                     else {
-                        if (i == js.length() - 1)
+                        if (i == str.length() - 1)
                             field_data += c;
                         if (field_data.length() > 0)
                             contentValues.put(fieldsNameMapTasksText[index_field], field_data);

@@ -164,19 +164,19 @@ public class DynamicTasksChanger {
      * An empty set is deleted and replaced with "Def_SOT_Primary", then looked up again. If that
      * set is also empty, the recursion never ends.
      */
-    private ArrayList<RandFieldsData> getSotFieldsData(ArrayList<RandFieldsData> Alco_Data, DBHelper DB_Handler) {
+    private ArrayList<RandFieldsData> getSotFieldsData(ArrayList<RandFieldsData> fields_Data, DBHelper DB_Handler) {
         String cur_SOT_TableName = MySharedPreferences.getCurSetOfTasksTableName();
         ArrayList<RandFieldsData> cur_FieldsData = new ArrayList<>();
         ArrayList<Integer> cur_Data = DB_Handler.getFieldsIdsFromSOTbyTableName(cur_SOT_TableName);
         for (Integer integer : cur_Data) {
-            cur_FieldsData.add(Alco_Data.get(integer));
+            cur_FieldsData.add(fields_Data.get(integer));
         }
         if (cur_FieldsData.isEmpty()) {
             ArrayList<String> name_List = new ArrayList<>();
             name_List.add(cur_SOT_TableName);
             DB_Handler.deleteSetOfTasks(name_List);
             MySharedPreferences.setCurSetOfTasksTableName("Def_SOT_Primary");
-            return getSotFieldsData(Alco_Data,DB_Handler);
+            return getSotFieldsData(fields_Data,DB_Handler);
         }
         return cur_FieldsData;
     }
@@ -433,11 +433,11 @@ public class DynamicTasksChanger {
         RandImgData curEmotionImg = emotionsData.get(fData.id); //fData.id используется как индекс в списке emotionsData
         ArrayList<String> imgNameList = new ArrayList<>();
         // Images are added once for each threshold they meet, from 6 down to 1. An image with a
-        // higher equals() score therefore appears more times and is picked more often. If no image
-        // scores at least 1, the list is empty and get throws.
+        // higher countCommonFeatures() score therefore appears more times and is picked more often.
+        // If no image scores at least 1, the list is empty and get throws.
         for (int i = 6; i > 0 ; i--) {
             for (RandImgData img : imagesData) {
-                if (img.equals(curEmotionImg) >= i)
+                if (img.countCommonFeatures(curEmotionImg) >= i)
                     imgNameList.add(img.imgName);
             }
         }
@@ -453,7 +453,7 @@ public class DynamicTasksChanger {
      * only after the new image is drawn, because drawing reads them.
      */
     public void getNewBkg(Resources res, ArrayList<Bitmap> bkgBitmaps, FieldRand curRand, int index) {
-        boolean flag = false;
+        boolean imageCreated = false;
         if (bkgHqState) {
             widthBkg = bkgBitmaps.get(0).getWidth() * 2;
             heightBkg = bkgBitmaps.get(0).getHeight() * 2;
@@ -462,7 +462,7 @@ public class DynamicTasksChanger {
             widthBkg = bkgBitmaps.get(0).getWidth();
             heightBkg = bkgBitmaps.get(0).getHeight();
         }
-        while (!flag) {
+        while (!imageCreated) {
             Bitmap bkgBmp = null;
             try {
                 bkgBmp = Bitmap.createBitmap(widthBkg, heightBkg, Bitmap.Config.RGB_565);
@@ -486,7 +486,7 @@ public class DynamicTasksChanger {
                     bkgBitmaps.set(0, Bitmap.createBitmap(bkgBmp)).recycle();
                     bkgBmp.recycle();
                 }
-                flag = true;
+                imageCreated = true;
             }
             catch (OutOfMemoryError e) {
                 if (bkgBmp != null) bkgBmp.recycle();

@@ -29,8 +29,8 @@ public class RandFieldsDataGen {
 	private GeneratorFieldsData generator;
 	
 	
-public RandFieldsDataGen(FieldRand[] chips, Context context, int alcoPct, Handler actHandler) {
-	this(chips, context, alcoPct, actHandler, null);
+public RandFieldsDataGen(FieldRand[] fields, Context context, int alcoPct, Handler actHandler) {
+	this(fields, context, alcoPct, actHandler, null);
 }
 
 
@@ -123,7 +123,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 			ArrayList<RandFieldsData> mAlcoLEData; //лист подходящих под условия алкогольных заданий
 			ArrayList<RandFieldsData> mNonAlcoLEData; //лист подходящих под условия безалкогольных заданий
 			RandFieldsData mData;
-			int temperature = 1; // -- LevelDiff = 1
+			int levelDiff = 1;
 			int mAlcoLEDataLimit;
 			int mNonAlcoLEDataLimit;
 			
@@ -136,18 +136,18 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 				tasksChanger.setFieldsData(savedFieldsData);
 				tasksChanger.setImagesData(mImagesData, mFieldsEmotionsData);
 			}
-			mNonAlcoLEData = getFieldsData(savedFieldsData, false, temperature);
-			mAlcoLEData = getFieldsData(savedFieldsData, true, temperature);
+			mNonAlcoLEData = getFieldsData(savedFieldsData, false, levelDiff);
+			mAlcoLEData = getFieldsData(savedFieldsData, true, levelDiff);
 			// Difficulty widens in steps 1, 2, 3 until at least one pool is non-empty; if both are
 			// still empty at level 3, getData later fails on an empty list.
 			if(mNonAlcoLEData.size() == 0 && mAlcoLEData.size() == 0){
-				temperature = 2;
-				mNonAlcoLEData = getFieldsData(savedFieldsData, false, temperature);
-				mAlcoLEData = getFieldsData(savedFieldsData, true, temperature);
+				levelDiff = 2;
+				mNonAlcoLEData = getFieldsData(savedFieldsData, false, levelDiff);
+				mAlcoLEData = getFieldsData(savedFieldsData, true, levelDiff);
 				if(mNonAlcoLEData.size() == 0 && mAlcoLEData.size() == 0){
-					temperature = 3;
-					mNonAlcoLEData = getFieldsData(savedFieldsData, false, temperature);
-					mAlcoLEData = getFieldsData(savedFieldsData, true, temperature);
+					levelDiff = 3;
+					mNonAlcoLEData = getFieldsData(savedFieldsData, false, levelDiff);
+					mAlcoLEData = getFieldsData(savedFieldsData, true, levelDiff);
 					// Forces the roll toward whichever pool has tasks, so the fallback branches
 					// below are rarely needed.
 					if(mAlcoLEData.size() == 0){
@@ -158,7 +158,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 						}
 					}
 				}else{
-					temperature = 2;
+					levelDiff = 2;
 				}
 			}
 			// The recent-ids history keeps at most 90% of the pool size, e.g. 20 tasks give a
@@ -178,23 +178,23 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 				// Level 2 opens after a third of the board and level 3 after two thirds; the
 				// else-if means one step per field at most, so a jump from 1 to 2 waits one more
 				// field before 3.
-				if(temperature < 2 && curPct > 33f){
-					temperature = 2;
-					mNonAlcoLEData = getFieldsData(savedFieldsData, false, temperature);
-					mAlcoLEData = getFieldsData(savedFieldsData, true, temperature);
+				if(levelDiff < 2 && curPct > 33f){
+					levelDiff = 2;
+					mNonAlcoLEData = getFieldsData(savedFieldsData, false, levelDiff);
+					mAlcoLEData = getFieldsData(savedFieldsData, true, levelDiff);
 					if(mNonAlcoLEData.size() == 0 && mAlcoLEData.size() == 0){
-						temperature = 3;
-						mNonAlcoLEData = getFieldsData(savedFieldsData, false, temperature);
-						mAlcoLEData = getFieldsData(savedFieldsData, true, temperature);
+						levelDiff = 3;
+						mNonAlcoLEData = getFieldsData(savedFieldsData, false, levelDiff);
+						mAlcoLEData = getFieldsData(savedFieldsData, true, levelDiff);
 					}
 					mAlcoLEDataLimit = (int)(mAlcoLEData.size() * 0.9d);
 					mNonAlcoLEDataLimit = (int)(mNonAlcoLEData.size() * 0.9d);
 					Log.d("myLogs", "\tnonAlkoLimit: " + mNonAlcoLEDataLimit);
 					Log.d("myLogs", "\talkoLimit: " + mAlcoLEDataLimit);
-				}else if(temperature < 3 && curPct > 66f){
-					temperature = 3;
-					mNonAlcoLEData = getFieldsData(savedFieldsData, false, temperature);
-					mAlcoLEData = getFieldsData(savedFieldsData, true, temperature);
+				}else if(levelDiff < 3 && curPct > 66f){
+					levelDiff = 3;
+					mNonAlcoLEData = getFieldsData(savedFieldsData, false, levelDiff);
+					mAlcoLEData = getFieldsData(savedFieldsData, true, levelDiff);
 					mAlcoLEDataLimit = (int)(mAlcoLEData.size() * 0.9d);
 					mNonAlcoLEDataLimit = (int)(mNonAlcoLEData.size() * 0.9d);
 					Log.d("myLogs", "\tnonAlkoLimit: " + mNonAlcoLEDataLimit);
@@ -239,7 +239,7 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 				for(int j = 6; j > 0; --j){
 					for(int k = 0; k < mImagesData.size(); ++k){
 						curEmo = mImagesData.get(k);
-						if(curEmo.equals(curEmoOfCurField) >= j){
+						if(curEmo.countCommonFeatures(curEmoOfCurField) >= j){
 							curSelectedImages.add(curEmo.imgName);
 						}
 					}
@@ -314,22 +314,22 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 	
 	
 	/**
-	 * Возвращает список магических чипов из texts для выбранного набора заданий.
+	 * Возвращает список данных о клетках для выбранного набора заданий.
 	 * 
-	 * @param texts список всех магических чипов
-	 * @return список магических чипов для выбранного набора заданий.
+	 * @param fieldsData список данных о всех клетках
+	 * @return список данных о клетках для выбранного набора заданий.
 	 */
-	private ArrayList<RandFieldsData> getSotFieldsData(ArrayList<RandFieldsData> texts){
-		ArrayList<RandFieldsData> returnedTexts = new ArrayList<RandFieldsData>();
+	private ArrayList<RandFieldsData> getSotFieldsData(ArrayList<RandFieldsData> fieldsData){
+		ArrayList<RandFieldsData> returnedFieldsData = new ArrayList<RandFieldsData>();
 		
 		// Ids index straight into the full task list, so they must be positions in that list.
 		ArrayList<Integer> ids = dbHelper.getFieldsIdsFromSOTbyTableName(curSotTableName);
 		for(int i = 0; i < ids.size(); ++i){
-			returnedTexts.add(texts.get(ids.get(i)));
+			returnedFieldsData.add(fieldsData.get(ids.get(i)));
 		}
 		// An empty set is deleted and the primary set becomes current; if the primary set is also
 		// empty this recursion never stops.
-		if(returnedTexts.isEmpty()){
+		if(returnedFieldsData.isEmpty()){
 			ArrayList<String> sotName = new ArrayList<String>();
 			sotName.add(curSotTableName);
 			dbHelper.deleteSetOfTasks(sotName);
@@ -337,31 +337,31 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 			MySharedPreferences.setCurSetOfTasksTableName("Def_SOT_Primary");
 			curSotTableName = "Def_SOT_Primary";
 			
-			return getSotFieldsData(texts);
+			return getSotFieldsData(fieldsData);
 		}
 	
-		return returnedTexts;
+		return returnedFieldsData;
 	}
 	
 	
 	/**
 	 * Возвращает список данных о клетках.
 	 * 
-	 * @param texts список данных о всех клетках
+	 * @param fieldsData список данных о всех клетках
 	 * @param Alco алкогольные или безалкогольные задания
 	 * @param maxLevelDiff максимальная сложность задания
 	 * @return список данных о клетках
 	 */
-	private ArrayList<RandFieldsData> getFieldsData(ArrayList<RandFieldsData> texts, boolean Alco, int maxLevelDiff){
-		ArrayList<RandFieldsData> returnedTexts = new ArrayList<RandFieldsData>();
+	private ArrayList<RandFieldsData> getFieldsData(ArrayList<RandFieldsData> fieldsData, boolean Alco, int maxLevelDiff){
+		ArrayList<RandFieldsData> returnedFieldsData = new ArrayList<RandFieldsData>();
 		
-		for(RandFieldsData data : texts){
+		for(RandFieldsData data : fieldsData){
 			if((data.Alco == Alco) && (data.LevelDiff <= maxLevelDiff)){
-				returnedTexts.add(data);
+				returnedFieldsData.add(data);
 			}
 		}
 		
-		return returnedTexts;
+		return returnedFieldsData;
 	}
 	
 	
@@ -488,8 +488,8 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 		ArrayList<String> variants = new ArrayList<String>();
 		String temp = "";
 		
-		int ach = 0;
-		int kch = 0;
+		int begNum = 0;
+		int endNum = 0;
 		int index;
 		
 		//проверка. если данные представлены в виде a-b
@@ -497,16 +497,16 @@ class GeneratorFieldsData extends AsyncTask<Void, Void, Void> {
 			for(int i = 0; i < data.length(); ++i){
 				index = data.charAt(i);
 				if(index == 45){ //true if '-'
-					ach = Integer.parseInt(temp);
+					begNum = Integer.parseInt(temp);
 					temp = "";
 				}else if(index == 59){ //true if ';'
-					kch = Integer.parseInt(temp);
+					endNum = Integer.parseInt(temp);
 					temp = "";
 				}else{
 					temp += (char)index;
 				}
 			}
-			for(int i = ach; i <= kch; ++i){
+			for(int i = begNum; i <= endNum; ++i){
 				variants.add(Integer.toString(i));
 			}
 		}else{

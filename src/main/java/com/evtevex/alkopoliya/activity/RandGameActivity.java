@@ -454,8 +454,8 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
     private void create() {
         Crashlytics.log("RandGameActivity.create()");
         playersNames = MySharedPreferences.getPlayersNames();
-        int czRez = MySharedPreferences.getCurGameReqCode();
-        switch (czRez) {
+        int curGameReqCode = MySharedPreferences.getCurGameReqCode();
+        switch (curGameReqCode) {
             case Constants.SmallAlcoReqCode:
                 amtFields = 35;
                 break;
@@ -483,7 +483,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         // A client on a random map needs the server's generated fields, so it asks for
         // them. Fixed maps are generated locally.
         if (multEngine != null && !multEngine.isServer()) {
-            if (czRez == Constants.RandAlcoReqCode) {
+            if (curGameReqCode == Constants.RandAlcoReqCode) {
                 multEngine.sendCommand(multEngine.COMMAND_GET_FIELDS_DATA);
             } else {
                 createMap(null);

@@ -30,7 +30,7 @@ public class RandImgData
     }
     
     // число признаков, установленных у обоих изображений
-    public int equals(RandImgData randImgData)
+    public int countCommonFeatures(RandImgData randImgData)
     {
 	int percent = 0;
 	
