@@ -182,14 +182,14 @@ public class BitmapGameBkgGen {
         private void detectResolution() {
             int maxBitmapSize = getMaxBitmapSize();
 
-            // The base size grows with the field count: up to 40 fields uses Small, up to 75 uses
-            // Medium, and above that uses Large.
+            // The base size grows with the field count: up to GameMapNumFieldsSmall uses Small, up to
+            // GameMapNumFieldsMedium uses Medium, and above that uses Large.
             if (bkgHqState) {
                 int numFields = fields.length;
-                if (numFields <= 40) {
+                if (numFields <= Constants.GameMapNumFieldsSmall) {
                     widthBkg = Constants.GameMapResolutionSmall.x;
                     heightBkg = Constants.GameMapResolutionSmall.y;
-                } else if (numFields <= 75) {
+                } else if (numFields <= Constants.GameMapNumFieldsMedium) {
                     widthBkg = Constants.GameMapResolutionMedium.x;
                     heightBkg = Constants.GameMapResolutionMedium.y;
                 } else {

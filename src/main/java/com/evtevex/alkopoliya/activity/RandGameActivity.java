@@ -457,18 +457,18 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
         int curGameReqCode = MySharedPreferences.getCurGameReqCode();
         switch (curGameReqCode) {
             case Constants.SmallAlcoReqCode:
-                amtFields = 35;
+                amtFields = Constants.SmallMapSize + 2;
                 break;
             case Constants.AvgAlcoReqCode:
-                amtFields = 70;
+                amtFields = Constants.AvgMapSize + 2;
                 break;
             case Constants.BigAlcoReqCode:
             case Constants.NewYearAlcoReqCode:
-                amtFields = 108;
+                amtFields = Constants.BigMapSize + 2;
                 break;
             default:
-                // For a random map the stored size counts only the task fields. Two are added for
-                // the start field (index 0) and the finish field (the last index), which
+                // Like the fixed sizes, the stored random size counts only the task fields. Two are
+                // added for the start field (index 0) and the finish field (the last index), which
                 // changeTask also never replaces.
                 amtFields = MySharedPreferences.getRandMapSize() + 2;
                 break;
@@ -1608,7 +1608,8 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     int mShakeProgress = (int) ((Constants.KUBIK_SHAKE_SENSITIVITY_MAX_VAL
                             - MySharedPreferences.getKubikShakeSensitivity()) / Constants.KUBIK_SHAKE_SENSITIVITY_STEP);
                     SeekBar mSeekBar = pushWin.findViewById(R.id.kubik_shake_sensitivity_sb);
-                    mSeekBar.setMax(22);
+                    mSeekBar.setMax((int) ((Constants.KUBIK_SHAKE_SENSITIVITY_MAX_VAL
+                            - Constants.KUBIK_SHAKE_SENSITIVITY_MIN_VAL) / Constants.KUBIK_SHAKE_SENSITIVITY_STEP));
                     mSeekBar.setProgress(mShakeProgress);
                     mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
