@@ -147,10 +147,10 @@ public class MainMenuActivity extends AppCompatActivity implements OnMainMenuFra
     }
 
     @Override
-    public void onStartPlayersActivity(int numPlayers) {
+    public void onStartPlayersActivity(int reqCode) {
         Intent intent = new Intent(this, PlayersActivity.class);
-        intent.putExtra(PlayersActivity.EXTRA_REQ_CODE, numPlayers);
-        startActivityForResult(intent, numPlayers);
+        intent.putExtra(PlayersActivity.EXTRA_REQ_CODE, reqCode);
+        startActivityForResult(intent, reqCode);
     }
 
     @Override

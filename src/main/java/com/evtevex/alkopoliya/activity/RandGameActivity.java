@@ -152,7 +152,7 @@ public class RandGameActivity extends AppCompatActivity implements View.OnClickL
                     // Enabling auto-speak without TTS data starts the TTS data check instead of
                     // toggling. The result returns in onActivityResult with TTS_DATA_CHECK_CODE.
                     if (((AppCompatCheckBox) v).isChecked() && !ttsIsAvailable) {
-                        tts.isTtsDataAvailable(RandGameActivity.this);
+                        tts.startTtsDataCheck(RandGameActivity.this);
                         break;
                     }
                     autoSpeak = !autoSpeak;

@@ -41,10 +41,10 @@ public class TtsManager
     }
 
     /**
-     * Despite the name, this returns nothing and only starts the engine's data check; the result
-     * arrives later in the activity's onActivityResult under TTS_DATA_CHECK_CODE.
+     * Starts the engine's data check; the result arrives later in the activity's
+     * onActivityResult under TTS_DATA_CHECK_CODE.
      */
-    public void isTtsDataAvailable(Activity cxt)
+    public void startTtsDataCheck(Activity cxt)
     {
         isTtsInstalled = false;
         Intent intent = new Intent();

@@ -481,12 +481,13 @@ public class MultEngine {
      * Every client is marked Restoring before the snapshot is broadcast. isClientsLoadedSuccess
      * then stays false until each client confirms with COMMAND_GAME_INSTANCE_RESTORED.
      */
-    public void sendGameInstanceMult(ArrayList<Player> realist, ArrayList<Player> healthy, ArrayList<Integer> history,
-                                     int curPlayer, int countPlayers, boolean isPlay)
+    public void sendGameInstanceMult(ArrayList<Player> enablePlayers, ArrayList<Player> disablePlayers,
+                                     ArrayList<Integer> playerScore, int kubRez, int pushWindowCode,
+                                     boolean isBtnEnable)
     {
         for (Client client : clients)
             client.stateLoading = Client.State_Loading.Restoring;
-        GameInstanceMult giMult = new GameInstanceMult(realist,healthy,history,curPlayer,countPlayers,isPlay);
+        GameInstanceMult giMult = new GameInstanceMult(enablePlayers,disablePlayers,playerScore,kubRez,pushWindowCode,isBtnEnable);
         RestoreMultGameMessage grmm = new RestoreMultGameMessage(giMult);
         multService.write(grmm);
     }

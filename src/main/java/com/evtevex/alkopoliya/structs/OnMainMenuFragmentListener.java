@@ -10,7 +10,7 @@ public interface OnMainMenuFragmentListener
     public void onRandSeekBarsTouch(boolean touch);
     public void onOpenSetOfTasksEditor();
     public void onStartGame();
-    public void onStartPlayersActivity(int numPlayers);
+    public void onStartPlayersActivity(int reqCode);
     public void onHideViewPager(boolean hide);
     public void onSelectTab(int position);
     /**
